@@ -116,7 +116,7 @@ public class GameActor extends Sprite2 {
       this.speedCode = type;
       this.index = slot;
       this.setPosition(x, y);
-      if (Sprite2.world.scaleLayout && type != 2) {
+      if (Sprite2.world.compactMaps && type != 2) {
          this.worldX = this.worldX * Sprite2.world.map.viewWidth / 176;
       }
 
@@ -232,7 +232,7 @@ public class GameActor extends Sprite2 {
             case 33: {
                this.setState((byte)0);
                int xx = (short)dis.readShort();
-               if (Sprite2.world.scaleLayout) {
+               if (Sprite2.world.compactMaps) {
                   xx = xx * Sprite2.world.map.viewWidth / 176;
                }
 
@@ -243,7 +243,7 @@ public class GameActor extends Sprite2 {
                this.hitBox[4] = 0;
                this.hitBox[5] = 0;
                this.target = (short)dis.readShort();
-               if (Sprite2.world.scaleLayout) {
+               if (Sprite2.world.compactMaps) {
                   if (this.hitBox[0] < 0) {
                      this.hitBox[0] = 0;
                   }
@@ -359,7 +359,7 @@ public class GameActor extends Sprite2 {
                dis.readShort();
                dis.readShort();
                short val = (short)dis.readShort();
-               if (Sprite2.world.scaleLayout) {
+               if (Sprite2.world.compactMaps) {
                   this.pushAmount = (val * 18 << 10) * Sprite2.world.map.viewWidth / 176 / 100;
                   if (Sprite2.world.map.viewHeight < 320) {
                      this.pushAmountY = (short)dis.readShort();
@@ -634,9 +634,9 @@ public class GameActor extends Sprite2 {
       int allowHold = 1;
       if (this.hasShop && !this.isInvulnerable() && this.playerNear && this.cooldown >= 2000) {
          this.cooldown = 0;
-         int slot = Sprite2.world.findFreeProjectile();
+         int slot = Sprite2.world.findFreeNpc();
          if (slot != -1) {
-            this.fireProjectile(Sprite2.world.projectiles[slot]);
+            this.fireProjectile(Sprite2.world.npcs[slot]);
          }
       }
 
@@ -679,7 +679,7 @@ public class GameActor extends Sprite2 {
          } else if (GameCanvas.isPressed(16)) {
             if (this.target > 0) {
                GameCanvas.scriptStep = 0;
-               Sprite2.world.triggerEvent(this.target);
+               Sprite2.world.jumpToEntry(this.target);
                this.target = -1;
                allowHold = 0;
             } else if (this.tryPickUp()) {
@@ -723,9 +723,9 @@ public class GameActor extends Sprite2 {
          }
 
          if (this.cooldown >= 500 && this.hitBox[4] != -1) {
-            int slot = Sprite2.world.findFreeProjectile();
+            int slot = Sprite2.world.findFreeNpc();
             if (slot != -1) {
-               this.fireProjectile(Sprite2.world.projectiles[slot]);
+               this.fireProjectile(Sprite2.world.npcs[slot]);
                this.cooldown = 0;
             }
             break;
@@ -737,7 +737,7 @@ public class GameActor extends Sprite2 {
          break;
       case 2:
          if (this.seq.isFinished()) {
-            if (Sprite2.world.getCarriedIndex() != -1) {
+            if (Sprite2.world.getStageRecord() != -1) {
                this.setState(8);
             } else {
                this.setState(0);
@@ -752,7 +752,7 @@ public class GameActor extends Sprite2 {
             break;
          }
 
-         GameCanvas.messageLines[0] = GameCanvas.getString(570360407);
+         GameCanvas.messageLines[0] = Sprite.readString(570360407);
          GameCanvas.messageScale = 18;
          GameCanvas.messageScaleBase = 100;
          GameCanvas.changeState(31);
@@ -867,7 +867,7 @@ public class GameActor extends Sprite2 {
             Sprite2.world.player.interactBox[4] = -1;
             this.visited = false;
             this.setState(0);
-            Sprite2.world.setFollow(this, false);
+            Sprite2.world.followEntity(this, false);
             break;
          }
 
@@ -1057,7 +1057,7 @@ public class GameActor extends Sprite2 {
          break;
       case 12:
          if (this.seq.isFinished()) {
-            if (Sprite2.world.getCarriedIndex() != -1) {
+            if (Sprite2.world.getStageRecord() != -1) {
                this.setState(8);
                break;
             }
@@ -1067,7 +1067,7 @@ public class GameActor extends Sprite2 {
          break;
       case 13:
          if (this.seq.isFinished()) {
-            if (Sprite2.world.getCarriedIndex() != -1) {
+            if (Sprite2.world.getStageRecord() != -1) {
                this.setState(8);
                break;
             }
@@ -1084,7 +1084,7 @@ public class GameActor extends Sprite2 {
          break;
       case 15:
          if (this.seq.isFinished()) {
-            if (Sprite2.world.getCarriedIndex() != -1) {
+            if (Sprite2.world.getStageRecord() != -1) {
                this.setState(8);
             } else {
                this.setState(0);
@@ -1106,8 +1106,8 @@ public class GameActor extends Sprite2 {
                this.hasLeft = false;
                Sprite2.world.entities[this.targetSlot].hasLeft = false;
                int partId = Sprite2.world.entities[this.targetSlot].index + 1;
-               if (Sprite2.world.findById(partId) != null) {
-                  Sprite2.world.findById(partId).enabled = false;
+               if (Sprite2.world.findEntityById(partId) != null) {
+                  Sprite2.world.findEntityById(partId).enabled = false;
                }
 
                if (Sprite2.world.entities[this.targetSlot].hasRight) {
@@ -1120,8 +1120,8 @@ public class GameActor extends Sprite2 {
             if (this.hasRight) {
                this.hasRight = false;
                int partId = Sprite2.world.entities[this.targetSlot].index + 2;
-               if (Sprite2.world.findById(partId) != null) {
-                  Sprite2.world.findById(partId).enabled = false;
+               if (Sprite2.world.findEntityById(partId) != null) {
+                  Sprite2.world.findEntityById(partId).enabled = false;
                }
 
                Sprite2.world.entities[this.targetSlot].hasRight = false;
@@ -1248,7 +1248,7 @@ public class GameActor extends Sprite2 {
             first = 0;
             end = Sprite2.world.entityCount;
          } else {
-            first = Sprite2.world.playerSlot;
+            first = Sprite2.world.playerIndex;
             end = first + 1;
          }
 
@@ -1269,18 +1269,18 @@ public class GameActor extends Sprite2 {
                            int lowHp = Sprite2.world.entities[first].aiData[6];
                            int barId = Sprite2.world.entities[first].index + 1;
                            if (hp > 0) {
-                              Sprite2.world.findById(barId).enabled = true;
+                              Sprite2.world.findEntityById(barId).enabled = true;
                               if (hp > lowHp) {
-                                 Sprite2.world.findById(barId).setState(0);
+                                 Sprite2.world.findEntityById(barId).setState(0);
                               } else {
-                                 Sprite2.world.findById(barId).setState(1);
+                                 Sprite2.world.findEntityById(barId).setState(1);
                                  Sprite2.world.entities[first].phase = 3;
                               }
                            } else {
                               Sprite2.world.entities[first].setState(3);
                               Sprite2.world.player.playerNear = false;
                               Sprite2.world.entities[first].moved = 0;
-                              Sprite2.world.findById(barId).enabled = false;
+                              Sprite2.world.findEntityById(barId).enabled = false;
                               Sprite2.world.bossBarState = 0;
                            }
                         } else if (Sprite2.world.entities[first].subMode != 5) {
@@ -1432,13 +1432,13 @@ public class GameActor extends Sprite2 {
             switch(this.state) {
             case 0:
                if (this.itemIndex > 0) {
-                  Sprite2.world.triggerEvent(this.itemIndex);
+                  Sprite2.world.jumpToEntry(this.itemIndex);
                }
                break;
             case 1:
-               Sprite2.world.onActivated(this);
+               Sprite2.world.pushRecent(this);
                if (this.target > 0) {
-                  Sprite2.world.triggerEvent(this.target);
+                  Sprite2.world.jumpToEntry(this.target);
                }
 
                if (this.speedCode == 8 && this.index > 0 && this.itemIndex < 0) {
@@ -2058,7 +2058,7 @@ public class GameActor extends Sprite2 {
       }
 
       if (frame != this.seq.index || this.seq.transform != transform || this.seq.isLooping() != loop) {
-         this.seq.play(frame, loop, transform);
+         this.seq.setFrameAnim(frame, loop, transform);
       }
    }
 
@@ -2180,7 +2180,7 @@ public class GameActor extends Sprite2 {
          }
 
          boolean ok = true;
-         if (!Sprite2.world.scaleLayout) {
+         if (!Sprite2.world.compactMaps) {
             if (deltaX != 0) {
                if (this.canPass(this.worldX + deltaX >> 10, this.worldY >> 10)) {
                   ok = true;
@@ -2415,25 +2415,25 @@ public class GameActor extends Sprite2 {
    }
 
    int tileAt(int x, int y) {
-      int row = y / Sprite2.tiles.tileHeights[Sprite2.tiles.layer];
-      int col = x / Sprite2.tiles.tileWidths[Sprite2.tiles.layer];
+      int row = y / Sprite2.tileLayer.cellHeights[Sprite2.tileLayer.activeLayer];
+      int col = x / Sprite2.tileLayer.cellWidths[Sprite2.tileLayer.activeLayer];
       if (row < 0) {
          row = 0;
       }
 
-      if (row >= Sprite2.tiles.rowCounts[Sprite2.tiles.layer]) {
-         row = Sprite2.tiles.rowCounts[Sprite2.tiles.layer] - 1;
+      if (row >= Sprite2.tileLayer.tileColumns[Sprite2.tileLayer.activeLayer]) {
+         row = Sprite2.tileLayer.tileColumns[Sprite2.tileLayer.activeLayer] - 1;
       }
 
       if (col < 0) {
          col = 0;
       }
 
-      if (col >= Sprite2.tiles.columnCounts[Sprite2.tiles.layer]) {
-         col = Sprite2.tiles.columnCounts[Sprite2.tiles.layer] - 1;
+      if (col >= Sprite2.tileLayer.tileRows[Sprite2.tileLayer.activeLayer]) {
+         col = Sprite2.tileLayer.tileRows[Sprite2.tileLayer.activeLayer] - 1;
       }
 
-      return Sprite2.tiles.cells[Sprite2.tiles.layer][row * Sprite2.tiles.columnCounts[Sprite2.tiles.layer] + col];
+      return Sprite2.tileLayer.tileIndices[Sprite2.tileLayer.activeLayer][row * Sprite2.tileLayer.tileRows[Sprite2.tileLayer.activeLayer] + col];
    }
 
    void syncBoxes() {
@@ -2441,59 +2441,59 @@ public class GameActor extends Sprite2 {
          this.needsRedraw = true;
       }
 
-      if (this.seq.loadBox(0) != -1) {
+      if (this.seq.setLayout(0) != -1) {
          for(byte k = 2; k < 6; ++k) {
-            this.hitBox[k] = FrameBox.box[k];
+            this.hitBox[k] = Transition.layout[k];
          }
 
-         this.hitBox[0] = (this.worldX >> 10) + FrameBox.box[0];
-         this.hitBox[1] = (this.worldY >> 10) + FrameBox.box[1];
+         this.hitBox[0] = (this.worldX >> 10) + Transition.layout[0];
+         this.hitBox[1] = (this.worldY >> 10) + Transition.layout[1];
       } else if (!this.hasHitBox) {
          this.hitBox[4] = -1;
       }
 
       if (this.subBoxes != null) {
          for(byte part = 0; part < 5; ++part) {
-            if (this.seq.loadBox(3 + part) != -1) {
+            if (this.seq.setLayout(3 + part) != -1) {
                for(byte k = 2; k < 6; ++k) {
-                  this.subBoxes[part][k] = FrameBox.box[k];
+                  this.subBoxes[part][k] = Transition.layout[k];
                }
 
-               this.subBoxes[part][0] = (this.worldX >> 10) + FrameBox.box[0];
-               this.subBoxes[part][1] = (this.worldY >> 10) + FrameBox.box[1];
+               this.subBoxes[part][0] = (this.worldX >> 10) + Transition.layout[0];
+               this.subBoxes[part][1] = (this.worldY >> 10) + Transition.layout[1];
             } else if (!this.hasHitBox) {
                this.subBoxes[part][4] = -1;
             }
          }
       }
 
-      if (this.seq.loadBox(1) != -1) {
+      if (this.seq.setLayout(1) != -1) {
          for(byte k = 0; k < 6; ++k) {
-            this.bodyBox[k] = FrameBox.box[k];
+            this.bodyBox[k] = Transition.layout[k];
          }
 
-         this.bodyBox[0] = (this.worldX >> 10) + FrameBox.box[0];
-         this.bodyBox[1] = (this.worldY >> 10) + FrameBox.box[1];
+         this.bodyBox[0] = (this.worldX >> 10) + Transition.layout[0];
+         this.bodyBox[1] = (this.worldY >> 10) + Transition.layout[1];
       } else {
          if (this.speedCode == 6) {
             return;
          }
 
-         this.seq.loadBounds();
-         this.bodyBox[0] = (this.worldX >> 10) + FrameBox.bounds[0];
-         this.bodyBox[1] = (this.worldY >> 10) + FrameBox.bounds[1];
-         this.bodyBox[2] = FrameBox.bounds[4];
-         this.bodyBox[3] = FrameBox.bounds[5];
+         this.seq.update();
+         this.bodyBox[0] = (this.worldX >> 10) + Transition.bounds[0];
+         this.bodyBox[1] = (this.worldY >> 10) + Transition.bounds[1];
+         this.bodyBox[2] = Transition.bounds[4];
+         this.bodyBox[3] = Transition.bounds[5];
          this.bodyBox[4] = 1;
          this.bodyBox[5] = 1;
       }
 
-      if (this.seq.loadBox(2) != -1) {
+      if (this.seq.setLayout(2) != -1) {
          if (!this.initialized) {
-            this.attackBox[6] = FrameBox.box[0];
-            this.attackBox[7] = FrameBox.box[1];
-            this.attackBox[2] = FrameBox.box[2];
-            this.attackBox[3] = FrameBox.box[3];
+            this.attackBox[6] = Transition.layout[0];
+            this.attackBox[7] = Transition.layout[1];
+            this.attackBox[2] = Transition.layout[2];
+            this.attackBox[3] = Transition.layout[3];
          }
 
          if (this.firstUpdate) {
@@ -2547,7 +2547,7 @@ public class GameActor extends Sprite2 {
             }
 
             if (this.nextIndex != -1) {
-               Sprite2.world.findById(this.nextIndex).enabled = true;
+               Sprite2.world.findEntityById(this.nextIndex).enabled = true;
             }
          }
          break;
@@ -2571,19 +2571,19 @@ public class GameActor extends Sprite2 {
       case 1:
          Sprite2.world.player.unlocked[1] = true;
          if (this.target > 0) {
-            Sprite2.world.triggerEvent(this.target);
+            Sprite2.world.jumpToEntry(this.target);
          }
          break;
       case 2:
          Sprite2.world.player.unlocked[2] = true;
          if (this.target > 0) {
-            Sprite2.world.triggerEvent(this.target);
+            Sprite2.world.jumpToEntry(this.target);
          }
          break;
       case 3:
          Sprite2.world.player.unlocked[3] = true;
          if (this.target > 0) {
-            Sprite2.world.triggerEvent(this.target);
+            Sprite2.world.jumpToEntry(this.target);
          }
          break;
       case 4:
@@ -2635,7 +2635,7 @@ public class GameActor extends Sprite2 {
       case 15:
          Sprite2.world.player.unlocked[0] = true;
          if (this.target > 0) {
-            Sprite2.world.triggerEvent(this.target);
+            Sprite2.world.jumpToEntry(this.target);
          }
          break;
       default:
@@ -2744,12 +2744,12 @@ public class GameActor extends Sprite2 {
                Sprite2.world.player.worldX = this.worldX;
                Sprite2.world.player.worldY = this.worldY;
                Sprite2.world.player.setState(5);
-               Sprite2.world.setFollow(null, true);
+               Sprite2.world.followEntity(null, true);
             } else if (dir == Sprite2.world.player.facing) {
                Sprite2.world.player.worldX = this.worldX;
                Sprite2.world.player.worldY = this.worldY;
                Sprite2.world.player.setState(5);
-               Sprite2.world.setFollow(null, true);
+               Sprite2.world.followEntity(null, true);
             }
          }
       }
@@ -2758,7 +2758,7 @@ public class GameActor extends Sprite2 {
    void updateTrigger(int dt) {
       if (this.state == 0 && this.hitBoxContains(Sprite2.world.player)) {
          this.state = 1;
-         Sprite2.world.triggerEvent(this.target);
+         Sprite2.world.jumpToEntry(this.target);
       }
 
       if (this.speedCode == 31 && !this.hitBoxContains(Sprite2.world.player)) {
@@ -2784,21 +2784,21 @@ public class GameActor extends Sprite2 {
       } else if (this.state == 2) {
          if (this.seq.isFinished()) {
             Sprite2.world.player.stopBlinking();
-            Sprite2.world.showMessage(570360409);
+            Sprite2.world.openText(570360409);
             this.setState(1);
          }
       } else if (this.state == 1) {
          this.setState(0);
          Sprite2.world.player.stopped = false;
-         Sprite2.world.startTransition();
+         Sprite2.world.saveState();
          Sprite2.world.player.stopped = true;
          this.setState(3);
-      } else if (this.state == 3 && this.seq.isFinished() && Sprite2.world.transitionDone()) {
+      } else if (this.state == 3 && this.seq.isFinished() && Sprite2.world.advanceText()) {
          if (this.target >= 0) {
-            Sprite2.world.triggerEvent(this.target);
+            Sprite2.world.jumpToEntry(this.target);
          }
 
-         Sprite2.world.finishTransition();
+         Sprite2.world.closeText();
          Sprite2.world.player.canAct = true;
          Sprite2.world.player.stopped = false;
          this.setState(0);
@@ -2808,7 +2808,7 @@ public class GameActor extends Sprite2 {
    void updateExit(int dt) {
       if (this.state == 0 && this.hitBoxContains(Sprite2.world.player)) {
          this.setState(1);
-         Sprite2.world.startTransition();
+         Sprite2.world.saveState();
       }
    }
 
@@ -2823,7 +2823,7 @@ public class GameActor extends Sprite2 {
          if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].speedCode == 9 && this.bodyTouches(Sprite2.world.entities[n]) && this.directionTo(Sprite2.world.entities[n]) == this.facing) {
             Sprite2.world.entities[n].enabled = false;
             this.linkedIndex = n;
-            Sprite2.world.setCarried(this.linkedIndex);
+            Sprite2.world.setStageRecord(this.linkedIndex);
             return true;
          }
       }
@@ -2841,7 +2841,7 @@ public class GameActor extends Sprite2 {
                   Sprite2.world.entities[n].setState(1);
                   Sprite2.world.entities[n].linkedIndex = this.linkedIndex;
                   this.linkedIndex = -1;
-                  Sprite2.world.setCarried(this.linkedIndex);
+                  Sprite2.world.setStageRecord(this.linkedIndex);
                   return true;
                }
             } else if (Sprite2.world.entities[n].bodyContainsRect(this.attackBox)) {
@@ -2850,12 +2850,12 @@ public class GameActor extends Sprite2 {
                   if (Sprite2.world.entities[n].linkedIndex != -1) {
                      this.linkedIndex = Sprite2.world.entities[n].linkedIndex;
                      Sprite2.world.entities[this.linkedIndex].enabled = false;
-                     Sprite2.world.setCarried(this.linkedIndex);
+                     Sprite2.world.setStageRecord(this.linkedIndex);
                      Sprite2.world.entities[n].linkedIndex = -1;
                   } else if (Sprite2.world.entities[n].nextIndex > -1) {
-                     this.linkedIndex = Sprite2.world.findById(Sprite2.world.entities[n].nextIndex).slotId;
+                     this.linkedIndex = Sprite2.world.findEntityById(Sprite2.world.entities[n].nextIndex).slotId;
                      Sprite2.world.entities[this.linkedIndex].enabled = false;
-                     Sprite2.world.setCarried(this.linkedIndex);
+                     Sprite2.world.setStageRecord(this.linkedIndex);
                      Sprite2.world.entities[n].nextIndex = -1;
                   }
                   return true;
@@ -3031,9 +3031,9 @@ public class GameActor extends Sprite2 {
                Sprite2.world.player.setState(2);
             }
          } else if (this.hitBox[4] != -1) {
-            int slot = Sprite2.world.findFreeProjectile();
+            int slot = Sprite2.world.findFreeNpc();
             if (slot != -1) {
-               this.fireProjectile(Sprite2.world.projectiles[slot]);
+               this.fireProjectile(Sprite2.world.npcs[slot]);
                this.cooldown = 0;
             }
          }
@@ -3142,7 +3142,7 @@ public class GameActor extends Sprite2 {
                this.variant = 0;
                break;
             case 2:
-               if (Sprite2.world.scaleLayout) {
+               if (Sprite2.world.compactMaps) {
                   if (Sprite2.world.map.viewHeight < 320) {
                      this.speed = (dis.readShort() * 18 << 10) * Sprite2.world.map.viewHeight / 320 / 100;
                   } else {
@@ -3173,7 +3173,7 @@ public class GameActor extends Sprite2 {
                this.aiData = new int[17];
                this.homeX = this.worldX;
                this.homeY = this.worldY;
-               if (Sprite2.world.scaleLayout && 320 < Sprite2.world.map.viewHeight) {
+               if (Sprite2.world.compactMaps && 320 < Sprite2.world.map.viewHeight) {
                   this.homeY -= Sprite2.world.map.viewHeight - 320 >> 1 << 10;
                }
 
@@ -3368,10 +3368,10 @@ public class GameActor extends Sprite2 {
 
    void dropCarried() {
       if (!this.tryPlaceOrTake()) {
-         this.linkedIndex = Sprite2.world.getCarriedIndex();
+         this.linkedIndex = Sprite2.world.getStageRecord();
          Sprite2.world.entities[this.linkedIndex].enabled = true;
          this.linkedIndex = -1;
-         Sprite2.world.setCarried(this.linkedIndex);
+         Sprite2.world.setStageRecord(this.linkedIndex);
       }
    }
 
@@ -3380,7 +3380,7 @@ public class GameActor extends Sprite2 {
       int x = this.worldX >> 10;
       int y = this.worldY >> 10;
       this.syncBoxes();
-      this.linkedIndex = Sprite2.world.getCarriedIndex();
+      this.linkedIndex = Sprite2.world.getStageRecord();
       Sprite2.world.entities[this.linkedIndex].syncBoxes();
       switch(this.facing) {
       case 0:
@@ -3505,28 +3505,28 @@ public class GameActor extends Sprite2 {
 
    void updateScroller(int dt) {
       if (this.state == 1) {
-         if (this.linkIdx != -1 && Sprite2.world.findById(this.linkIdx) != null) {
-            this.linkedIndex = Sprite2.world.findById(this.linkIdx).slotId;
+         if (this.linkIdx != -1 && Sprite2.world.findEntityById(this.linkIdx) != null) {
+            this.linkedIndex = Sprite2.world.findEntityById(this.linkIdx).slotId;
             this.setState(4);
          }
 
          Sprite2.world.focusEntity = null;
          Sprite2.world.focusEntity = this;
          if (Math.abs(this.worldX) > Math.abs(this.worldY)) {
-            Sprite2.world.setScrollLimit((this.worldX >> 10) + 1);
+            Sprite2.world.setCameraSpeed((this.worldX >> 10) + 1);
          } else {
-            Sprite2.world.setScrollLimit((this.worldY >> 10) + 1);
+            Sprite2.world.setCameraSpeed((this.worldY >> 10) + 1);
          }
 
-         Sprite2.world.setFollow(Sprite2.world.focusEntity, true);
+         Sprite2.world.followEntity(Sprite2.world.focusEntity, true);
          if (this.target >= 0) {
-            Sprite2.world.triggerEvent(this.target);
+            Sprite2.world.jumpToEntry(this.target);
             this.target = -1;
          }
       } else if (this.state == 4) {
          if (this.pushAmount != 0) {
             int moving = 0;
-            int goalX = Sprite2.world.findById(this.linkIdx).worldX;
+            int goalX = Sprite2.world.findEntityById(this.linkIdx).worldX;
             if (goalX != this.worldX) {
                if (this.pushAmount > 0) {
                   if (this.worldX + this.pushAmount >= goalX) {
@@ -3690,7 +3690,7 @@ public class GameActor extends Sprite2 {
       if (this.state == 1 && this.seq.isFinished()) {
          this.enabled = false;
          if (this.nextIndex != -1) {
-            Sprite2.world.findById(this.nextIndex).enabled = true;
+            Sprite2.world.findEntityById(this.nextIndex).enabled = true;
          }
       }
    }
@@ -3993,8 +3993,8 @@ public class GameActor extends Sprite2 {
          int playerY = Sprite2.world.player.worldY >> 10;
          if (this.hasLeft) {
             int partId = this.index + 1;
-            if (Sprite2.world.findById(partId) != null) {
-               Sprite2.world.findById(partId).enabled = true;
+            if (Sprite2.world.findEntityById(partId) != null) {
+               Sprite2.world.findEntityById(partId).enabled = true;
             }
 
             if (Sprite2.world.player.facing == 0 && this.containsPoint(playerX, playerY, this.boxLeft)) {
@@ -4003,15 +4003,15 @@ public class GameActor extends Sprite2 {
             }
          } else {
             int partId = this.index + 1;
-            if (Sprite2.world.findById(partId) != null) {
-               Sprite2.world.findById(partId).enabled = false;
+            if (Sprite2.world.findEntityById(partId) != null) {
+               Sprite2.world.findEntityById(partId).enabled = false;
             }
          }
 
          if (this.hasRight) {
             int partId = this.index + 2;
-            if (Sprite2.world.findById(partId) != null) {
-               Sprite2.world.findById(partId).enabled = true;
+            if (Sprite2.world.findEntityById(partId) != null) {
+               Sprite2.world.findEntityById(partId).enabled = true;
             }
 
             if (Sprite2.world.player.facing == 0 && this.containsPoint(playerX, playerY, this.boxRight)) {
@@ -4022,8 +4022,8 @@ public class GameActor extends Sprite2 {
          }
 
          int partId = this.index + 2;
-         if (Sprite2.world.findById(partId) != null) {
-            Sprite2.world.findById(partId).enabled = false;
+         if (Sprite2.world.findEntityById(partId) != null) {
+            Sprite2.world.findEntityById(partId).enabled = false;
          }
          break;
       }
@@ -4143,8 +4143,8 @@ public class GameActor extends Sprite2 {
             this.setFacing(0);
             this.step(this.speed);
             int partId = this.index + 1;
-            Sprite2.world.findById(partId).setFacing(0);
-            Sprite2.world.findById(partId).step(this.speed);
+            Sprite2.world.findEntityById(partId).setFacing(0);
+            Sprite2.world.findEntityById(partId).step(this.speed);
             break;
          }
 
@@ -4257,8 +4257,8 @@ public class GameActor extends Sprite2 {
 
                this.step(amount);
                int partId = this.index + 1;
-               Sprite2.world.findById(partId).setFacing(this.facing);
-               Sprite2.world.findById(partId).step(amount);
+               Sprite2.world.findEntityById(partId).setFacing(this.facing);
+               Sprite2.world.findEntityById(partId).step(amount);
                this.setFacing(1);
                break;
             }
@@ -4278,7 +4278,7 @@ public class GameActor extends Sprite2 {
          break;
       case 11: {
          int leftEdge = (Sprite2.world.viewX << 10) + 62668;
-         int rightEdge = (Sprite2.world.viewX + Sprite2.tiles.width << 10) - 62668;
+         int rightEdge = (Sprite2.world.viewX + Sprite2.tileLayer.viewWidth << 10) - 62668;
          if (this.aiData[7] < this.aiData[11]) {
             if (this.worldX <= leftEdge && this.facing == 2) {
                this.setFacing(3);
@@ -4291,8 +4291,8 @@ public class GameActor extends Sprite2 {
             }
 
             int partId = this.index + 1;
-            Sprite2.world.findById(partId).setFacing(this.facing);
-            Sprite2.world.findById(partId).step(this.speed);
+            Sprite2.world.findEntityById(partId).setFacing(this.facing);
+            Sprite2.world.findEntityById(partId).step(this.speed);
             this.step(this.speed);
             break;
          }
@@ -4313,8 +4313,8 @@ public class GameActor extends Sprite2 {
 
          this.step(amount);
          int partId = this.index + 1;
-         Sprite2.world.findById(partId).setFacing(this.facing);
-         Sprite2.world.findById(partId).step(this.speed);
+         Sprite2.world.findEntityById(partId).setFacing(this.facing);
+         Sprite2.world.findEntityById(partId).step(this.speed);
          break;
       }
       case 12:
@@ -4323,8 +4323,8 @@ public class GameActor extends Sprite2 {
             this.setFacing(0);
             this.step(this.speed);
             int partId = this.index + 1;
-            Sprite2.world.findById(partId).setFacing(0);
-            Sprite2.world.findById(partId).step(this.speed);
+            Sprite2.world.findEntityById(partId).setFacing(0);
+            Sprite2.world.findEntityById(partId).step(this.speed);
             break;
          }
 
@@ -4354,8 +4354,8 @@ public class GameActor extends Sprite2 {
 
          this.step(amount);
          int partId = this.index + 1;
-         Sprite2.world.findById(partId).setFacing(this.facing);
-         Sprite2.world.findById(partId).step(this.speed);
+         Sprite2.world.findEntityById(partId).setFacing(this.facing);
+         Sprite2.world.findEntityById(partId).step(this.speed);
          break;
       }
       }
@@ -4387,13 +4387,13 @@ public class GameActor extends Sprite2 {
    }
 
    GameActor spawnBossShot(int kind, int x, int y, int code) {
-      int slot = Sprite2.world.findFreeProjectile();
+      int slot = Sprite2.world.findFreeNpc();
       if (this.speedCode == 2 && slot == this.slotId) {
          slot = -1;
       }
 
       if (slot != -1) {
-         GameActor shot = Sprite2.world.projectiles[slot];
+         GameActor shot = Sprite2.world.npcs[slot];
          shot.pushAmount = 0;
          if (this.speedCode == 0) {
             shot.group = 0;
@@ -4585,7 +4585,7 @@ public class GameActor extends Sprite2 {
       case 1:
          if (this.pendingSound && this.seq.isFinished()) {
             this.pendingSound = false;
-            this.seq.play(this.seq.index + 1, true, this.seq.transform);
+            this.seq.setFrameAnim(this.seq.index + 1, true, this.seq.transform);
          }
          break;
       default:

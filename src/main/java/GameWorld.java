@@ -183,6 +183,14 @@ public class GameWorld {
     boolean flashing;
     int tintColor;
     boolean compactMaps;
+    boolean showBounds;
+    boolean freeMove;
+    boolean unlockAll;
+    int bossBarState;
+    byte previousHealth;
+    int respawnX, respawnY;
+    // the animation an opened container shows for each item subType, as the item archetype holds them
+    int[] itemAnimations = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     
     private int[] pixelBuffer; 
     private int fillColor = -1;
@@ -292,14 +300,14 @@ public class GameWorld {
         }
         if (npcs != null) {
             for (int slot = 0; slot < npcCount; slot++) {
-                if (npcs[slot] != null && npcs[slot].inUse) {
+                if (npcs[slot] != null && npcs[slot].enabled) {
                     npcs[slot].update(delta);
                 }
             }
         }
         if (effects != null) {
             for (int slot = 0; slot < 10; slot++) {
-                if (effects[slot] != null && effects[slot].inUse) {
+                if (effects[slot] != null && effects[slot].enabled) {
                     effects[slot].update(delta);
                 }
             }
@@ -342,7 +350,7 @@ public class GameWorld {
     }
 
     void toggleBlink(int ticks) {
-        if (blinkEnabled && (Sprite.isPressed(0x100) || Sprite.isPressed(0x80))) {
+        if (blinkEnabled && (GameCanvas.isPressed(0x100) || GameCanvas.isPressed(0x80))) {
             blink = !blink;
         }
     }
@@ -522,7 +530,7 @@ public class GameWorld {
                 loadLayers(Sprite.readIntSet(622461469)[nextSub]);
                 break;
             default:
-                player.placeAt(spawnX, spawnY);
+                player.setPosition(spawnX, spawnY);
                 selectedSlot = -1;
                 hoverSlot = -1;
                 if (focusEntity != null) {
@@ -541,7 +549,7 @@ public class GameWorld {
                     Sprite.playSound(184549632 + lastStage, true);
                 }
                 map.update(delta);
-                Sprite.enterState(101);
+                GameCanvas.changeState(101);
                 Sprite.pendingStart = 0;
                 Sprite.clearResourceCache();
                 Sprite.collectGarbage();
@@ -665,7 +673,7 @@ public class GameWorld {
                                     if (player == null) {
                                         player = entities[entityCount];
                                     } else {
-                                        player.transition = entities[entityCount].transition;
+                                        player.seq = entities[entityCount].seq;
                                         player.hasShop = entities[entityCount].hasShop;
                                         entities[entityCount] = player;
                                         if (getStageRecord() != -1) {
@@ -763,10 +771,10 @@ public class GameWorld {
             }
             if (stage == 2) {
                 if (bossA != -1) {
-                    findEntityById(666).transition.setFrameAnim(bossA, true, 0);
+                    findEntityById(666).seq.setFrameAnim(bossA, true, 0);
                 }
                 if (bossB != -1) {
-                    findEntityById(333).transition.setFrameAnim(bossB, true, 0);
+                    findEntityById(333).seq.setFrameAnim(bossB, true, 0);
                 }
             }
             if (Sprite.loadPending) {
@@ -792,13 +800,13 @@ public class GameWorld {
                 }
                 savedRecord = saveRecord;
                 if (lastStage == 2) {
-                    focusEntity.placeAt(saveCenterX, saveCenterY);
+                    focusEntity.setPosition(saveCenterX, saveCenterY);
                     focusEntity.linkedIndex = saveTarget2;
                 }
             }
-            map.prepareLayers(1);
+            map.setActiveLayer(1);
             int layer = 3;
-            setCameraBounds(0, 0, map.layerWidths[layer] - map.viewWidth, map.layerHeights[layer] - map.viewHeight);
+            setCameraBounds(0, 0, map.originXs[layer] - map.viewWidth, map.originYs[layer] - map.viewHeight);
         } catch (Exception error) {
         } finally {
             try {
@@ -868,8 +876,8 @@ public class GameWorld {
 
     void updateCamera() {
         if (cameraTarget != null) {
-            scrollX = (cameraTarget.posX >> 10) - (map.viewWidth >> 1);
-            scrollY = (cameraTarget.posY >> 10) - (map.viewHeight >> 1);
+            scrollX = (cameraTarget.worldX >> 10) - (map.viewWidth >> 1);
+            scrollY = (cameraTarget.worldY >> 10) - (map.viewHeight >> 1);
             if (followTarget) {
                 snapView = true;
             }
@@ -949,7 +957,7 @@ public class GameWorld {
             npcs[slot] = new GameActor();
             npcs[slot].slotId = slot;
             npcs[slot].init((byte) 2, -1, (byte) -1, -1, -1);
-            npcs[slot].inUse = false;
+            npcs[slot].enabled = false;
             if (altGraphics) {
                 npcs[slot].initGraphics(29, 0, 0, true, 0);
             } else {
@@ -971,7 +979,7 @@ public class GameWorld {
     int findFreeNpc() {
         byte found = -1;
         for (byte slot = 0; slot < npcCount; slot++) {
-            if (!npcs[slot].inUse) {
+            if (!npcs[slot].enabled) {
                 found = slot;
                 break;
             }
@@ -984,7 +992,7 @@ public class GameWorld {
         for (byte slot = 0; slot < 10; slot++) {
             effects[slot] = new GameActor();
             effects[slot].init((byte) 23, -1, (byte) -1, -1, -1);
-            effects[slot].inUse = false;
+            effects[slot].enabled = false;
             effects[slot].initGraphics(13, 8, 0, true, 0);
         }
     }
@@ -995,7 +1003,7 @@ public class GameWorld {
             return found;
         }
         for (byte slot = 0; slot < 10; slot++) {
-            if (!effects[slot].inUse) {
+            if (!effects[slot].enabled) {
                 found = slot;
                 break;
             }
@@ -1043,7 +1051,7 @@ public class GameWorld {
     }
 
     boolean advanceText() {
-        if (Sprite.isPressed(0x10)) {
+        if (GameCanvas.isPressed(0x10)) {
             lineScroll += pageLines;
             if (lineScroll >= lineCount) {
                 Sprite.resultCode = 0;
@@ -1070,10 +1078,10 @@ public class GameWorld {
             msgBox.draw(graphics, Sprite.canvasWidth >> 1, Sprite.canvasHeight >> 2);
             for (int line = lineScroll; line < lineScroll + pageLines && line < lineCount; line++) {
                 if (isAltPage) {
-                    font.drawChars(graphics, text, lineStart[line], lineLength[line], Sprite.canvasWidth >> 1, drawY,
+                    font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], Sprite.canvasWidth >> 1, drawY,
                             drawX, drawY, drawWidth, drawHeight, 17);
                 } else {
-                    font.drawChars(graphics, text, lineStart[line], lineLength[line], drawX, drawY,
+                    font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], drawX, drawY,
                             drawX, drawY, drawWidth, drawHeight, 20);
                 }
                 drawY += lineHeight;
@@ -1133,7 +1141,7 @@ public class GameWorld {
     }
 
     boolean advanceMessage() {
-        if (Sprite.isPressed(0x10)) {
+        if (GameCanvas.isPressed(0x10)) {
             if (textMode == 0) {
                 if (leftScroll + leftPageLines >= leftLineCount) {
                     return true;
@@ -1167,7 +1175,7 @@ public class GameWorld {
                 font.drawString(graphics, textTitle, drawX, drawY - font.getLineHeight() - 8);
                 for (int line = leftScroll; line < leftScroll + leftPageLines && line < leftLineCount; line++) {
                    	if (textOffset == leftScroll)
-                   		font.drawChars(graphics, text, lineStart[line], lineLength[line], drawX, drawY, drawX, drawY, drawWidth, drawHeight, 20);
+                   		font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], drawX, drawY, drawX, drawY, drawWidth, drawHeight, 20);
                     drawY += lineHeight;
                 }
             }
@@ -1185,7 +1193,7 @@ public class GameWorld {
                 font.drawString(graphics, textTitle, drawX, drawY - font.getLineHeight() - 8);
                 for (int line = rightScroll; line < rightScroll + rightPageLines && line < rightLineCount; line++) {
                    	if (textOffset == rightScroll)
-                   		font.drawChars(graphics, text, lineStart[line], lineLength[line], drawX, drawY, drawX, drawY, drawWidth, drawHeight, 20);
+                   		font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], drawX, drawY, drawX, drawY, drawWidth, drawHeight, 20);
                     drawY += lineHeight; 
                 }
             }
@@ -1338,15 +1346,15 @@ public class GameWorld {
             if (Sprite.flags[2]) {
                 if (Sprite.demoGameLimit > 0 && Sprite.demoGameLimit < 3) {
                     if (arg2 <= Sprite.demoGameLimit) {
-                        Sprite.enterState(103);
+                        GameCanvas.changeState(103);
                     } else {
-                        Sprite.enterState(102);
+                        GameCanvas.changeState(102);
                     }
                 } else {
-                    Sprite.enterState(103);
+                    GameCanvas.changeState(103);
                 }
             } else {
-                Sprite.enterState(103);
+                GameCanvas.changeState(103);
             }
             suspendLayer();
         } else if (opcode == 40) {
@@ -1412,11 +1420,11 @@ public class GameWorld {
                     player.setState(0);
                 }
             }
-            player.resetBlink();
+            player.stopBlinking();
             player.stopped = true;
         } else if (opcode == 44) {
             savedRecord = currentScript[pos][1];
-            player.resetBlink();
+            player.stopBlinking();
             if (player.state != 99) {
                 if (getStageRecord() != -1) {
                     player.setState(8);
@@ -1429,7 +1437,7 @@ public class GameWorld {
             int textIndex = 570360069 + currentScript[pos][1];
             short arg1 = currentScript[pos][2];
             short arg2 = currentScript[pos][3];
-            player.resetBlink();
+            player.stopBlinking();
             if (player.state != 99) {
                 if (getStageRecord() != -1) {
                     player.setState(8);
@@ -1449,7 +1457,7 @@ public class GameWorld {
         } else if (opcode == 10 || opcode == 11) {
             Sprite2 target = findEntityById(currentScript[pos][1]);
             if (target != null) {
-                target.inUse = (opcode == 10);
+                target.enabled = (opcode == 10);
             }
             advanceScript();
         } else if (opcode == 12) {
@@ -1459,7 +1467,7 @@ public class GameWorld {
             short arg4 = currentScript[pos][4];
             Sprite2 actor = findEntityById(arg1);
             if (actor != null) {
-                actor.transition.setFrameAnim(arg2, flag, arg4);
+                actor.seq.setFrameAnim(arg2, flag, arg4);
                 if (stage == 2 && (arg1 == 666 || arg1 == 333)) {
                     if (arg1 == 666) {
                         bossA = (byte) arg2;
@@ -1484,13 +1492,13 @@ public class GameWorld {
             }
             if (actor != null) {
                 if (arg3 == 0) {
-                    actor.posX = targetX;
-                    actor.posY = targetY;
+                    actor.worldX = targetX;
+                    actor.worldY = targetY;
                     advanceScript();
                 } else {
                     timers[activeLayer] = 0;
-                    stepX[activeLayer] = (targetX - actor.posX) / arg3;
-                    stepY[activeLayer] = (targetY - actor.posY) / arg3;
+                    stepX[activeLayer] = (targetX - actor.worldX) / arg3;
+                    stepY[activeLayer] = (targetY - actor.worldY) / arg3;
                 }
             } else {
                 advanceScript();
@@ -1536,7 +1544,7 @@ public class GameWorld {
                 if (actor.interactBox != null) {
                     actor.interactBox[4] = -1;
                 }
-                actor.setFacing(actor.directionTo(targetX, targetY));
+                actor.setFacing(actor.directionToPoint(targetX, targetY));
                 actor.setState(4);
             }
         } else if (opcode == 33) {
@@ -1544,8 +1552,8 @@ public class GameWorld {
             short arg2 = currentScript[pos][2];
             GameActor actor = findEntityById(arg1);
             if (actor != null) {
-                actor.homeX = actor.posX;
-                actor.homeY = actor.posY;
+                actor.homeX = actor.worldX;
+                actor.homeY = actor.worldY;
                 actor.setFacing(arg2);
                 actor.setState(4);
             }
@@ -1562,8 +1570,8 @@ public class GameWorld {
                 actor.paused = true;
                 activeEntities[activeCount++] = actor;
                 if (actor.speedCode == 1 && actor.subMode != 1) {
-                    actor.posX = actor.homeX;
-                    actor.posY = actor.homeY;
+                    actor.worldX = actor.homeX;
+                    actor.worldY = actor.homeY;
                     actor.special = true;
                     actor.syncBoxes();
                     actor.setState(0);
@@ -1580,7 +1588,7 @@ public class GameWorld {
         } else if (opcode == 24) {
             int itemIndex = currentScript[pos][1] - 1;
             short arg2 = currentScript[pos][2];
-            player.removeItem((byte) itemIndex, (byte) arg2);
+            player.useItem((byte) itemIndex, (byte) arg2);
             advanceScript();
         } else if (opcode == 26) {
             short arg1 = currentScript[pos][1];
@@ -1665,8 +1673,8 @@ public class GameWorld {
                     short arg4 = currentScript[pos][4];
                     Sprite2 actor = findEntityById(arg1);
                     if (actor != null) {
-                        actor.posX += stepX[activeLayer] * delta;
-                        actor.posY += stepY[activeLayer] * delta;
+                        actor.worldX += stepX[activeLayer] * delta;
+                        actor.worldY += stepY[activeLayer] * delta;
                     }
                     timers[activeLayer] += delta;
                     if (timers[activeLayer] >= arg4) {
@@ -1688,10 +1696,10 @@ public class GameWorld {
                     int targetY = currentScript[pos][3] << 10;
                     GameActor actor = findEntityById(arg1);
                     if (actor != null) {
-                        actor.moveTo(targetX, targetY);
+                        actor.moveToward(targetX, targetY);
                         if (actor.state == 0) {
                             if (actor.speedCode == 1) {
-                                actor.updateHome();
+                                actor.resetInteractBox();
                                 actor.saveHome();
                             } else if (actor == player) {
                                 player.stopped = savedFlag;
@@ -1716,7 +1724,7 @@ public class GameWorld {
                         } else if (arg2 == 3) {
                             homeX += step;
                         }
-                        actor.moveTo(homeX, homeY);
+                        actor.moveToward(homeX, homeY);
                         if (actor.state == 0) {
                             advanceScript();
                         }
@@ -1726,9 +1734,9 @@ public class GameWorld {
                     dialogBg.setLayout(0);
                     int moveLeft = 0;
                     int moveRight = 0;
-                    if (Sprite.isMaskSet(0x100)) {
+                    if (GameCanvas.isHeld(0x100)) {
                         moveLeft = 1;
-                    } else if (Sprite.isMaskSet(0x80)) {
+                    } else if (GameCanvas.isHeld(0x80)) {
                         moveRight = 1;
                     }
                     if (moveLeft != 0) {
@@ -1739,7 +1747,7 @@ public class GameWorld {
                         if (dialogY + Transition.bounds[1] < (Sprite.canvasHeight >> 1) + Transition.layout[1]) {
                             dialogY++;
                         }
-                    } else if (Sprite.isPressed(0x10)) {
+                    } else if (GameCanvas.isPressed(0x10)) {
                         advanceScript();
                         player.stopped = false;
                         dialogActive = false;
@@ -1776,23 +1784,23 @@ public class GameWorld {
                             }
                         }
                     }
-                    if (matched == total && !findEntityById(lastTarget).inUse) {
-                        findEntityById(arg1).inUse = true;
-                        findEntityById(arg1).posY = findEntityById(lastTarget).posY;
-                        findEntityById(arg1).posX = findEntityById(lastTarget).posX;
+                    if (matched == total && !findEntityById(lastTarget).enabled) {
+                        findEntityById(arg1).enabled = true;
+                        findEntityById(arg1).worldY = findEntityById(lastTarget).worldY;
+                        findEntityById(arg1).worldX = findEntityById(lastTarget).worldX;
                         advanceScript();
                     }
                 } else if (opcode == 34) {
                     short arg1 = currentScript[pos][1];
                     short arg2 = currentScript[pos][2];
-                    if (!findEntityById(arg2).inUse) {
-                        findEntityById(arg1).inUse = true;
-                        findEntityById(arg1).posY = findEntityById(arg2).posY;
-                        findEntityById(arg1).posX = findEntityById(arg2).posX;
+                    if (!findEntityById(arg2).enabled) {
+                        findEntityById(arg1).enabled = true;
+                        findEntityById(arg1).worldY = findEntityById(arg2).worldY;
+                        findEntityById(arg1).worldX = findEntityById(arg2).worldX;
                         advanceScript();
                     }
                 } else if (opcode == 41) {
-                    if (!findEntityById(currentScript[pos][1]).inUse) {
+                    if (!findEntityById(currentScript[pos][1]).enabled) {
                         advanceScript();
                     }
                 }
@@ -1835,8 +1843,8 @@ public class GameWorld {
             dataOut.writeShort(saveStage);
             saveScroll = (short) player.maxTimer;
             saveDir = (byte) player.variant;
-            savePosX = player.posX;
-            savePosY = player.posY;
+            savePosX = player.worldX;
+            savePosY = player.worldY;
             saveTarget = player.linkedIndex;
             for (int index = 0; index < 4; index++) {
                 saveFlags[index] = player.unlocked[index];
@@ -1896,8 +1904,8 @@ public class GameWorld {
             }
             dataOut.writeByte(recentCount);
             if (focusEntity != null) {
-                saveCenterX = focusEntity.posX >> 10;
-                saveCenterY = focusEntity.posY >> 10;
+                saveCenterX = focusEntity.worldX >> 10;
+                saveCenterY = focusEntity.worldY >> 10;
                 saveTarget2 = focusEntity.linkedIndex;
             }
             dataOut.writeInt(saveCenterX);
@@ -1933,18 +1941,18 @@ public class GameWorld {
         int npcSlots = 0;
         for (int slot = 0; slot < entityCount; slot++) {
             // low 5 bits hold the state, 0x40 marks in use, 0x20 marks stopped
-            stateData[stage * 512 + slot] = (byte) (entities[slot].state & 0x1f | (entities[slot].inUse ? 64 : 0) | (entities[slot].stopped ? 32 : 0));
+            stateData[stage * 512 + slot] = (byte) (entities[slot].state & 0x1f | (entities[slot].enabled ? 64 : 0) | (entities[slot].stopped ? 32 : 0));
             if (entities[slot].speedCode == 8) {
                 stageAKeys[stage][playerCount] = (short) entities[slot].linkedIndex;
                 stageAVals[stage][playerCount] = (short) entities[slot].nextIndex;
                 playerCount++;
             } else if (entities[slot].speedCode == 9) {
-                stageBKeys[stage][doorCount] = (short) (entities[slot].posX >> 10);
-                stageBVals[stage][doorCount] = (short) (entities[slot].posY >> 10);
+                stageBKeys[stage][doorCount] = (short) (entities[slot].worldX >> 10);
+                stageBVals[stage][doorCount] = (short) (entities[slot].worldY >> 10);
                 doorCount++;
             } else if (entities[slot].speedCode == 4) {
-                stageCKeys[stage][npcSlots] = (short) (entities[slot].posX >> 10);
-                stageCVals[stage][npcSlots] = (short) (entities[slot].posY >> 10);
+                stageCKeys[stage][npcSlots] = (short) (entities[slot].worldX >> 10);
+                stageCVals[stage][npcSlots] = (short) (entities[slot].worldY >> 10);
                 npcSlots++;
             }
         }
@@ -2061,7 +2069,7 @@ public class GameWorld {
         for (int slot = 0; slot < entityCount; slot++) {
             byte state = stateData[stage * 512 + slot];
             if (state != -1) {
-                entities[slot].inUse = (state & 0x40) == 64;
+                entities[slot].enabled = (state & 0x40) == 64;
                 entities[slot].stopped = (state & 0x20) == 32;
                 if (entities[slot].speedCode == 22) {
                     entities[slot].setState(0);
@@ -2073,7 +2081,7 @@ public class GameWorld {
                         focusEntity = entities[slot];
                     }
                 }
-                entities[slot].transition.dispose();
+                entities[slot].seq.dispose();
             }
             if (entities[slot].speedCode == 8) {
                 if (stageAKeys[stage][countA] != -1 || stageAVals[stage][countA] != -1) {
@@ -2083,12 +2091,12 @@ public class GameWorld {
                 countA++;
             } else if (entities[slot].speedCode == 9) {
                 if (stageBKeys[stage][countB] != -1 || stageBVals[stage][countB] != -1) {
-                    entities[slot].placeAt(stageBKeys[stage][countB], stageBVals[stage][countB]);
+                    entities[slot].setPosition(stageBKeys[stage][countB], stageBVals[stage][countB]);
                 }
                 countB++;
             } else if (entities[slot].speedCode == 4) {
                 if (stageCKeys[stage][countC] != -1 || stageCVals[stage][countC] != -1) {
-                    entities[slot].placeAt(stageCKeys[stage][countC], stageCVals[stage][countC]);
+                    entities[slot].setPosition(stageCKeys[stage][countC], stageCVals[stage][countC]);
                 }
                 countC++;
             }

@@ -247,7 +247,7 @@ public class TileLayer {
 
      // Update visible sprites only
 
-     if (current.frames != null)
+     if (current.seq != null)
      {
       if (current.visible)
       {

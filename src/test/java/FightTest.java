@@ -1,0 +1,119 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FightTest {
+    GameWorld world;
+    GameActor player;
+
+    @Before
+    public void start() throws Exception {
+        Phone.start();
+        world = Phone.play();
+        player = world.player;
+    }
+
+    static int shotsInFlight() {
+        int count = 0;
+        for (int slot = 0; slot < Sprite.screen.npcCount; slot++) {
+            count += Sprite.screen.npcs[slot].enabled ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void noAttackWithoutAWeaponThenHeldFireShootsFromThePool() {
+        Phone.hold(Phone.FIRE, 10);
+        assertEquals(0, shotsInFlight());
+        Phone.takeWeapon();
+        assertTrue(player.unlocked[0]);
+        Phone.face(3);
+        Sprite.canvas.keyPressed(Phone.FIRE);
+        Phone.frames(3);
+        Sprite.canvas.keyReleased(Phone.FIRE);
+        assertEquals(1, player.state);
+        assertEquals(1, shotsInFlight());
+        GameActor shot = world.npcs[0];
+        assertEquals(0, shot.group);
+        int x = shot.worldX;
+        Phone.frame();
+        assertTrue("the shot flies the way the player faces", shot.worldX > x);
+    }
+
+    @Test
+    public void shotsHurtAndKillTheChaser() {
+        Phone.takeWeapon();
+        GameActor chaser = Phone.actor(600);
+        chaser.paused = true;
+        Phone.place(14, 20);
+        Phone.face(3);
+        Sprite.canvas.keyPressed(Phone.FIRE);
+        for (int n = 0; n < 120 && chaser.enabled; n++) {
+            Phone.frame();
+        }
+        Sprite.canvas.keyReleased(Phone.FIRE);
+        assertTrue(chaser.timer <= 0);
+        chaser.paused = false;
+        Phone.frames(20);
+        assertFalse("the dead chaser is gone", chaser.enabled);
+    }
+
+    @Test
+    public void theChaserSensesChargesAndHurtsThePlayer() {
+        GameActor chaser = Phone.actor(600);
+        Phone.place(16, 20);
+        for (int n = 0; n < 60 && player.timer == 3; n++) {
+            Phone.frame();
+        }
+        assertEquals(2, player.timer);
+        assertTrue("blinks while invulnerable", player.waiting || player.state == 2);
+        assertTrue(player.isInvulnerable());
+    }
+
+    @Test
+    public void theShooterFiresAtThePlayer() {
+        Phone.actor(600).enabled = false;
+        Phone.place(24, 19);
+        Phone.face(1);
+        for (int n = 0; n < 100 && player.timer == 3; n++) {
+            Phone.frame();
+        }
+        assertEquals(1, Phone.actor(601).facing);
+        assertEquals(2, player.timer);
+    }
+
+    @Test
+    public void theTurretLosesBothPartsToFire() {
+        GameActor turret = Phone.actor(610);
+        Phone.actor(600).enabled = false;
+        Phone.actor(601).enabled = false;
+        Phone.frames(10);
+        assertEquals(5, turret.state);
+        for (int side = 0; side < 2; side++) {
+            Phone.place(side == 0 ? 19 : 21, 16);
+            Phone.face(0);
+            Phone.press(Phone.FIRE);
+            assertEquals(16, player.state);
+            Phone.frames(40);
+        }
+        assertFalse(turret.hasLeft || turret.hasRight);
+        assertEquals(9, turret.state);
+        assertFalse(Phone.actor(611).enabled || Phone.actor(612).enabled);
+    }
+
+    @Test
+    public void noHealthLeftShowsGameOverThenTheMenu() {
+        player.timer = 1;
+        Phone.place(15, 10);
+        Phone.until(31, 60);
+        assertEquals(Sprite.readString(0x21FF0257), GameCanvas.messageLines[0]);
+        assertFalse(GameCanvas.inputEnabled);
+        int x = player.worldX;
+        Phone.press(Phone.FIRE);
+        assertEquals("the world stands still", x, player.worldX);
+        Phone.frames(20);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameCanvas.MENU, Sprite.screenState);
+    }
+}
