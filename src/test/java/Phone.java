@@ -24,6 +24,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 class Phone {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, WEAPON = Canvas.KEY_POUND;
     static String requested;
+    static Image image;
     static Graphics screen;
 
     static void start() throws Exception {
@@ -40,13 +41,14 @@ class Phone {
                 public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
                 public boolean platformRequest(String url) { requested = url; return false; }
             });
-            emulator.initParams(new ArrayList(Arrays.asList("--usesystemclassloader", "--rms", "memory", "DRAGON")),
+            emulator.initParams(new ArrayList(Arrays.asList("--usesystemclassloader", "--rms", "memory", "--propertiesjad", "src/main/jad/DRAGON.jad", "DRAGON")),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             emulator.initMIDlet(true);
             while (Sprite.threads[4] == null) {
                 Thread.sleep(10);
             }
-            screen = Image.createImage(176, 220).getGraphics();
+            image = Image.createImage(176, 220);
+            screen = image.getGraphics();
         }
         Thread loop = Sprite.threads[4];
         Sprite.pause2(true);
@@ -65,6 +67,13 @@ class Phone {
         Sprite.frameTick += 50;
         Sprite.canvas.tick(50);
         Sprite.canvas.paint(screen);
+    }
+
+    /** The colour the last frame painted at a point. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static void frames(int count) {

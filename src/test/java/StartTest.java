@@ -10,12 +10,21 @@ public class StartTest {
     }
 
     @Test
-    public void newGameWarpsIntoTheFirstLevel() {
-        GameWorld world = Phone.newGame();
+    public void newGameLoadsTheFirstLevelWithThePlayerAndTheHud() {
+        Phone.press(Phone.FIRE);
+        assertEquals("loading", 103, Sprite.screenState);
+        GameWorld world = Sprite.screen;
+        Phone.until(101, 40);
+        assertTrue("loading takes its phases", world.phase >= 9);
         assertEquals(0, world.stage);
-        assertEquals(Phone.class.getName(), Phone.class.getName());
-        assertNotNull(world.player);
+        assertEquals(721, world.player.index);
+        assertEquals(world.player, world.entities[0]);
         assertEquals(3, world.player.timer);
+        Phone.frame();
         assertTrue(world.textActive);
+        assertEquals("the third heart", 0xff0000, Phone.pixel(28, 10));
+        world.player.timer = 2;
+        Phone.frame();
+        assertNotEquals(0xff0000, Phone.pixel(28, 10));
     }
 }

@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class BossTest {
+    @Before
+    public void start() throws Exception {
+        Phone.start();
+        Phone.play();
+        Phone.takeWeapon();
+    }
+
+    @Test
+    public void beatingTheDragonShowsTheEndingThenTheMenu() {
+        GameWorld world = Phone.travel(35, 15);
+        GameActor dragon = Phone.actor(900), bar = Phone.actor(901);
+        assertEquals(6, dragon.timer);
+        Sprite.canvas.keyPressed(Phone.FIRE);
+        for (int n = 0; n < 2000 && Sprite.screenState == 101; n++) {
+            world.player.timer = 3;
+            world.player.stopped = false;
+            world.player.setPosition(dragon.worldX >> 10, (dragon.worldY >> 10) + 60);
+            world.player.setFacing(0);
+            Phone.frame();
+            Phone.closeTexts(world);
+            Sprite.canvas.keyPressed(Phone.FIRE);
+        }
+        Sprite.canvas.keyReleased(Phone.FIRE);
+        assertEquals(0, dragon.timer);
+        assertFalse(bar.enabled);
+        assertEquals(43, Sprite.screenState);
+        Phone.frames(40);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameCanvas.MENU, Sprite.screenState);
+    }
+}
