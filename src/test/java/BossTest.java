@@ -3,17 +3,16 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-public class BossTest {
+public class BossTest extends InGame {
     @Before
-    public void start() throws Exception {
-        Phone.start();
-        Phone.play();
+    public void takeWeapon() {
         Phone.takeWeapon();
     }
 
     @Test
     public void beatingTheDragonShowsTheEndingThenTheMenu() {
-        GameWorld world = Phone.travel(35, 15);
+        world = Phone.travel(35, 15);
+        boolean lowBar = false;
         GameActor dragon = Phone.actor(900), bar = Phone.actor(901);
         assertEquals(6, dragon.timer);
         Sprite.canvas.keyPressed(Phone.FIRE);
@@ -25,9 +24,11 @@ public class BossTest {
             Phone.frame();
             Phone.closeTexts(world);
             Sprite.canvas.keyPressed(Phone.FIRE);
+            lowBar |= bar.state == 1 && bar.enabled;
         }
         Sprite.canvas.keyReleased(Phone.FIRE);
         assertEquals(0, dragon.timer);
+        assertTrue("the bar showed the dragon's low health", lowBar);
         assertFalse(bar.enabled);
         assertEquals(43, Sprite.screenState);
         Phone.frames(40);

@@ -1,19 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class FightTest {
-    GameWorld world;
-    GameActor player;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-        world = Phone.play();
-        player = world.player;
-    }
-
+public class FightTest extends InGame {
     static int shotsInFlight() {
         int count = 0;
         for (int slot = 0; slot < Sprite.screen.npcCount; slot++) {

@@ -3,19 +3,13 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ItemTest {
-    GameWorld world;
-    GameActor player;
-
+public class ItemTest extends InGame {
     @Before
-    public void start() throws Exception {
-        Phone.start();
-        world = Phone.play();
-        player = world.player;
+    public void takeWeapon() {
         Phone.takeWeapon();
     }
 
-    /** Shoots the container on a tile from two tiles below, then walks up into what it held. */
+    /** Shoots the container on a tile from the tile below, then walks up into what it held. */
     GameActor open(int tx, int ty) {
         GameActor container = null;
         for (int slot = 0; slot < world.entityCount; slot++) {

@@ -3,15 +3,9 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PuzzleTest {
-    GameWorld world;
-    GameActor player;
-
+public class PuzzleTest extends InGame {
     @Before
-    public void start() throws Exception {
-        Phone.start();
-        world = Phone.play();
-        player = world.player;
+    public void takeWeapon() {
         Phone.takeWeapon();
     }
 

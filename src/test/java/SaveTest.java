@@ -1,19 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class SaveTest {
-    GameWorld world;
-    GameActor player;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-        world = Phone.play();
-        player = world.player;
-    }
-
+public class SaveTest extends InGame {
     @Test
     public void restingHealsAndSavesAndContinueBringsTheGameBack() {
         Phone.takeWeapon();

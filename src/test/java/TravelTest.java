@@ -1,17 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class TravelTest {
-    GameWorld world;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-        world = Phone.play();
-    }
-
+public class TravelTest extends InGame {
     @Test
     public void padsLeadToOtherLevelsAndBackToWhatWasLeft() {
         Phone.actor(302).setState(1);

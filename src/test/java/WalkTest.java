@@ -1,19 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class WalkTest {
-    GameWorld world;
-    GameActor player;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-        world = Phone.play();
-        player = world.player;
-    }
-
+public class WalkTest extends InGame {
     @Test
     public void theKeysTurnAndMoveThePlayerUntilAWallStopsIt() {
         Phone.place(3, 20);
