@@ -94,7 +94,7 @@ public class CustomFont {
   try {
    // Load font sprite map
 
-   glyphRenderer = new Sprite( Sprite.resourceBytesById(packageID) );
+   glyphRenderer = new Sprite( Sprite.readResource(packageID) );
 
    // Load character map
 

@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas {
     }
 
     static void backToMenu() {
-        Sprite.stopSound();
+        Audio.shutdown();
         Sprite.musicId = 0;
         Sprite.screen.unload();
         Sprite.screen = null;

@@ -540,7 +540,7 @@ public class GameWorld {
                 } else {
                     followEntity(player, true);
                 }
-                Sprite.stopSound();
+                Audio.shutdown();
                 if (stage == 0 && lastTrigger == 1) {
                     Sprite.playSound(184549636, true);
                     Sprite.musicId = 184549636;
@@ -1359,7 +1359,7 @@ public class GameWorld {
             suspendLayer();
         } else if (opcode == 40) {
             short arg1 = currentScript[pos][1];
-            Sprite.stopSound();
+            Audio.shutdown();
             Sprite.playSound(184549632 + arg1, true);
             Sprite.musicId = 184549632 + arg1;
             advanceScript();

@@ -109,10 +109,6 @@ public class Sprite {
         }
     }
 
-    static byte[] resourceBytesById(int id) {
-        return readResource(id);
-    }
-
     static String hex(int id) {
         String digits = Integer.toHexString(id);
         while (digits.length() < 8) {
@@ -310,10 +306,6 @@ public class Sprite {
 
     static void playSound(int id, boolean loop) {
         Audio.play(readResource(id), loop);
-    }
-
-    static void stopSound() {
-        Audio.shutdown();
     }
 
     // Clears the key presses of this frame once a text has been closed.

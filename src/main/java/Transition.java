@@ -12,6 +12,8 @@ public class Transition {
     // the current frame: left, top, right, bottom, width, height
     static final int[] bounds = new int[6];
 
+    private static final short[] NO_STEPS = new short[0];
+
     int kind;
     int index;
     int transform;
@@ -55,7 +57,7 @@ public class Transition {
     private short[] steps() {
         Sprite.loadArchetypeDefault(kind, 0);
         short[][] anims = Sprite.archAnims[kind];
-        return index >= 0 && index < anims.length ? anims[index] : new short[0];
+        return index >= 0 && index < anims.length ? anims[index] : NO_STEPS;
     }
 
     private int length() {
