@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas {
     static boolean inputEnabled = true;
 
     static String[] messageLines = new String[1];
-    static int messageScale = 1, messageScaleBase = 2;
+    static int messageScale, messageScaleBase;
     static int scriptStep;
     static int endingTimer;
 
@@ -127,10 +127,6 @@ public class GameCanvas extends Canvas {
     protected void sizeChanged(int width, int height) {
         Sprite.canvasWidth = width;
         Sprite.canvasHeight = height;
-    }
-
-    protected void showNotify() {
-        held = 0;
     }
 
     // One frame of the current screen.
