@@ -164,11 +164,11 @@ public class GameCanvas extends Canvas {
                 break;
             }
             case 103:
-                Sprite.screen.runPhase(delta);
+                Sprite2.world.runPhase(delta);
                 break;
             case 101:
             case 104:
-                Sprite.screen.update(delta);
+                Sprite2.world.update(delta);
                 break;
             case 102:
                 if (isPressed(0x100 | 0x80)) {
@@ -200,15 +200,13 @@ public class GameCanvas extends Canvas {
 
     static void newGame(boolean resume) {
         Sprite.loadPending = resume;
-        Sprite.screen = new GameWorld();
-        Sprite.screen.init();
+        new GameWorld().init();
     }
 
     static void backToMenu() {
         Audio.shutdown();
         Sprite.musicId = 0;
-        Sprite.screen.unload();
-        Sprite.screen = null;
+        Sprite2.world.unload();
         changeState(MENU);
     }
 
@@ -237,11 +235,11 @@ public class GameCanvas extends Canvas {
                 break;
             }
             case 103:
-                Sprite.screen.paintLoading(g);
+                Sprite2.world.paintLoading(g);
                 break;
             case 101:
             case 104:
-                Sprite.screen.paint(g);
+                Sprite2.world.paint(g);
                 break;
             case 102:
                 Sprite.fillScreen(g, 0x400000);
@@ -250,7 +248,7 @@ public class GameCanvas extends Canvas {
                 drawOption(g, Sprite.readString(MENU_TEXTS + 2), height * 5 / 8 + 2 * font.getLineHeight(), menuItem == 1);
                 break;
             case 31: {
-                Sprite.screen.paint(g);
+                Sprite2.world.paint(g);
                 int top = height * messageScale / messageScaleBase - font.getLineHeight();
                 g.setColor(0);
                 g.fillRect(4, top - 4, width - 8, message[1].length * font.getLineHeight() + 8);

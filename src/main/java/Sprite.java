@@ -21,7 +21,6 @@ public class Sprite {
     static DRAGON midlet;
     static Display display;
     static GameCanvas canvas;
-    static GameWorld screen;
     static CustomFont mainFont;
     static Sprite splash;
 

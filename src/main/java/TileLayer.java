@@ -459,7 +459,7 @@ public class TileLayer {
 
      // .. flag whether this sprite is the player
 
-     if (target.equals(Sprite.screen.player))
+     if (target.equals(Sprite2.world.player))
      {
       spriteSelected = true;
      }

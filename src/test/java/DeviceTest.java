@@ -33,7 +33,7 @@ public class DeviceTest {
         assertEquals("Continue", 103, Sprite.screenState);
         Sprite.deleteRecord(1);
         Phone.until(101, 40);
-        Sprite.screen.unload();
+        Sprite2.world.unload();
         GameCanvas.changeState(GameCanvas.MENU);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

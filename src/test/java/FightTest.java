@@ -5,8 +5,8 @@ import org.junit.Test;
 public class FightTest extends InGame {
     static int shotsInFlight() {
         int count = 0;
-        for (int slot = 0; slot < Sprite.screen.npcCount; slot++) {
-            count += Sprite.screen.npcs[slot].enabled ? 1 : 0;
+        for (int slot = 0; slot < Sprite2.world.npcCount; slot++) {
+            count += Sprite2.world.npcs[slot].enabled ? 1 : 0;
         }
         return count;
     }

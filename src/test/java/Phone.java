@@ -111,7 +111,7 @@ class Phone {
         GameCanvas.changeState(GameCanvas.MENU);
         press(FIRE);
         until(101, 40);
-        return Sprite.screen;
+        return Sprite2.world;
     }
 
     /** Closes the open text boxes with FIRE. */
@@ -139,8 +139,8 @@ class Phone {
 
     /** Turns the player to a facing (0 up, 1 down, 2 left, 3 right) without a step. */
     static void face(int facing) {
-        Sprite.screen.player.setFacing(facing);
-        Sprite.screen.player.setState(0);
+        Sprite2.world.player.setFacing(facing);
+        Sprite2.world.player.setState(0);
         frame();
     }
 
@@ -150,11 +150,11 @@ class Phone {
         until(103, 10);
         until(101, 40);
         frame();
-        return Sprite.screen;
+        return Sprite2.world;
     }
 
     static GameActor actor(int id) {
-        return Sprite.screen.findEntityById(id);
+        return Sprite2.world.findEntityById(id);
     }
 
     /** Puts the player on a tile, as the map's anchors place things. */
@@ -163,7 +163,7 @@ class Phone {
     }
 
     static void placeAt(int x, int y) {
-        GameActor player = Sprite.screen.player;
+        GameActor player = Sprite2.world.player;
         player.setPosition(x, y);
         player.syncBoxes();
         frame();

@@ -23,12 +23,12 @@ public class SaveTest extends InGame {
         Phone.frames(2);
         assertFalse(player.stopped);
 
-        Sprite.screen.unload();
+        Sprite2.world.unload();
         GameCanvas.changeState(GameCanvas.MENU);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.until(101, 40);
-        GameWorld resumed = Sprite.screen;
+        GameWorld resumed = Sprite2.world;
         assertNotSame(world, resumed);
         assertEquals(0, resumed.stage);
         assertEquals(11 * 16 + 8, resumed.player.worldX >> 10);

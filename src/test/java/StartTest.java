@@ -13,7 +13,7 @@ public class StartTest {
     public void newGameLoadsTheFirstLevelWithThePlayerAndTheHud() {
         Phone.press(Phone.FIRE);
         assertEquals("loading", 103, Sprite.screenState);
-        GameWorld world = Sprite.screen;
+        GameWorld world = Sprite2.world;
         Phone.until(101, 40);
         assertTrue("loading takes its phases", world.phase >= 9);
         assertEquals(0, world.stage);

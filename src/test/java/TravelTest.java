@@ -40,8 +40,8 @@ public class TravelTest extends InGame {
         }
         assertEquals(1, rock.state);
         Phone.until(101, 40);
-        assertEquals(0, Sprite.screen.stage);
-        assertFalse(Sprite.screen.player.hasShop);
+        assertEquals(0, Sprite2.world.stage);
+        assertFalse(Sprite2.world.player.hasShop);
     }
 
     @Test
