@@ -31,6 +31,7 @@ public class GameCanvas extends Canvas {
 
     static int stateTime;
     static int menuItem;
+    static int menuItems;
     static boolean splashStarted;
     private static char[][] message;
     private static Random random = new Random();
@@ -149,7 +150,7 @@ public class GameCanvas extends Canvas {
                 }
                 break;
             case MENU: {
-                int items = Sprite.hasSavedData(1) ? 3 : 2;
+                int items = menuItems = Sprite.hasSavedData(1) ? 3 : 2;
                 if (isPressed(0x100)) {
                     menuItem = (menuItem + items - 1) % items;
                 } else if (isPressed(0x80)) {
@@ -226,10 +227,8 @@ public class GameCanvas extends Canvas {
             case MENU: {
                 Sprite.fillScreen(g, 0x000040);
                 font.drawStringAligned(g, Sprite.readString(TITLE), width >> 1, height >> 2, Graphics.HCENTER | Graphics.TOP);
-                boolean saved = Sprite.hasSavedData(1);
-                int items = saved ? 3 : 2;
-                for (int item = 0; item < items; item++) {
-                    int text = MENU_TEXTS + (saved || item == 0 ? item : 2);
+                for (int item = 0; item < menuItems; item++) {
+                    int text = MENU_TEXTS + (menuItems == 3 || item == 0 ? item : 2);
                     drawOption(g, Sprite.readString(text), (height >> 1) + item * 2 * font.getLineHeight(), item == menuItem);
                 }
                 break;

@@ -180,7 +180,6 @@ public class Sprite {
             frames = new short[imageIds.length][35];
             for (int frame = 0; frame < imageIds.length; frame++) {
                 imageIds[frame] = in.readInt();
-                images[frame] = null;
                 for (int other = 0; other < frame && images[frame] == null; other++) {
                     if (imageIds[other] == imageIds[frame]) {
                         images[frame] = images[other];

@@ -42,7 +42,7 @@ public class Transition {
     }
 
     boolean isFinished() {
-        return !loop && time >= length();
+        return !loop && time >= length(steps());
     }
 
     void restart() {
@@ -51,7 +51,7 @@ public class Transition {
 
     // Jumps to the end, as if the animation had played.
     void dispose() {
-        time = length();
+        time = length(steps());
     }
 
     private short[] steps() {
@@ -60,8 +60,7 @@ public class Transition {
         return index >= 0 && index < anims.length ? anims[index] : NO_STEPS;
     }
 
-    private int length() {
-        short[] steps = steps();
+    private static int length(short[] steps) {
         int total = 0;
         for (int step = 1; step < steps.length; step += 2) {
             total += steps[step];
@@ -75,7 +74,7 @@ public class Transition {
         if (steps.length == 0) {
             return -1;
         }
-        int total = length();
+        int total = length(steps);
         int at = loop && total > 0 ? time % total : time;
         for (int step = 0; step < steps.length; step += 2) {
             at -= steps[step + 1];
