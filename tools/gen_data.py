@@ -113,9 +113,9 @@ archetype(8, facing_anims(7, (14, 14), lambda s: (255, 255, 255) if s == 2 else 
 shooter = []
 for state in range(8):
     for side in range(4):
-        shooter.append(still(14, 16, (255, 255, 255) if state == 2 else (200, 60, 160),
-                             boxes={0: [(-2, 0, 4, 4), (-2, -20, 4, 4), (-10, -10, 4, 4), (8, -10, 4, 4)][side]} if state == 1 else {},
-                             ms=400))
+        # the attack's shot leaves from box 0 of a last step of 0 ms, seen once, as the attack ends
+        shot = still(14, 16, (200, 60, 160), ms=0, boxes={0: [(-2, 0, 4, 4), (-2, -20, 4, 4), (-10, -10, 4, 4), (8, -10, 4, 4)][side]})
+        shooter.append(still(14, 16, (255, 255, 255) if state == 2 else (200, 60, 160), ms=400) + (shot if state == 1 else []))
 archetype(9, shooter)
 archetype(10, [still(12, 12, (120, 80, 40), boxes={0: (-6, -12, 12, 12)})])
 archetype(11, ([[]] + [still(24, 20, (150, 150, 150 - 20 * k), ms=400) for k in range(5)]) * 3)
@@ -260,7 +260,7 @@ level(0, grid(40, 24, [(1, 13, 4, 13), (7, 13, 18, 13), (21, 13, 31, 13), (34, 1
     thing(tile(19, 15), 'part', 30, 611), thing(tile(21, 15), 'part', 30, 612),
     # C: the autosave exit, and the pads to the other levels
     thing(tile(28, 18), 'blank', 33, -1, -8, -78, 16, 144, -1),
-    trigger(tile(31, 15), 'warp', 16, 20, 40, 31), trigger(tile(35, 15), 'warp', 16, 20, 41, 31),
+    trigger(tile(31, 15), 'warp', 16, 20, 40), trigger(tile(35, 15), 'warp', 16, 20, 41, 31),
     trigger(tile(36, 21), 'warp', 16, 20, 42, 31),
     # D: a block for the drop spot (gate 302), a switch (gate 304), plates in order (gate 308)
     trigger(tile(5, 12, 8), 'blank', 32, 24, 22),
@@ -290,7 +290,7 @@ script(0, [
     (30, 0, 0, [], [[14, PLAYER_ID], [1, 8], [2, *tile(16, 3), 0], [16, 400], [12, 500, BASE['npc'] + 1, 1, 0],
                     [19, 7, 1, 0], [31, 0], [9, 500, *tile(16, 5), 800], [3, 500, 0], [40, 4], [1, 24],
                     [13, PLAYER_ID, 0], [18, PLAYER_ID, *tile(19, 10)], [33, PLAYER_ID, 1, 16],
-                    [19, 8, 2, 1], [31, 1], [15, PLAYER_ID]]),
+                    [19, 13, 2, 1], [31, 1], [15, PLAYER_ID]]),
     (40, 0, 0, [], [[0, 2, 1, *tile(5, 56), -1, -1]]),
     (41, 0, 0, [], [[0, 0, 2, *tile(11, 17), -1, -1]]),
     (42, 0, 0, [], [[0, 0, 3, 0, 0, -1, -1]]),
@@ -312,7 +312,7 @@ script(1, [
 level(2, grid(22, 20, []), [
     player(tile(11, 17), 6),
     entity(tile(11, 6), 19, 0, 1, 900, 1, 6, 3000, 1000, 2000, 2500, 4000, 6, 50, 60, 10, 8, 10, 1500, 500, 2, 8),
-    entity(tile(11, 6), 19, 8, 30, 901, 1),
+    entity(tile(11, 6), 19, 8, 7, 901, 1, -1, -1),   # type 7 plays 8 + state; variant -1: no shot lights it
     trigger(tile(2, 18), 'warp', 16, 20, 60, 31), trigger(tile(11, 15), 'blank', 352, 24, 61),
 ])
 script(2, [
@@ -338,6 +338,7 @@ DIALOG = [
     'So you came.',
     'Trader: bring me one yellow gem and I will take it.',
     'The trader takes your gem.',
+    'Then I will rest there before I go on.',
 ]
 for n, value in enumerate(DIALOG):
     text(0x21FF0105 + n, value)

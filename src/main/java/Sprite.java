@@ -309,6 +309,7 @@ public class Sprite {
     // Clears the key presses of this frame once a text has been closed.
     static void updateGame(int mask) {
         GameCanvas.pressed &= ~mask;
+        GameCanvas.held &= ~mask;
     }
 
     // Device, threads and the main loop

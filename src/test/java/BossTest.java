@@ -14,6 +14,7 @@ public class BossTest extends InGame {
         world = Phone.travel(35, 15);
         boolean lowBar = false;
         GameActor dragon = Phone.actor(900), bar = Phone.actor(901);
+        int fullBar = bar.seq.index;
         assertEquals(6, dragon.timer);
         Sprite.canvas.keyPressed(Phone.FIRE);
         for (int n = 0; n < 2000 && Sprite.screenState == 101; n++) {
@@ -24,7 +25,7 @@ public class BossTest extends InGame {
             Phone.frame();
             Phone.closeTexts(world);
             Sprite.canvas.keyPressed(Phone.FIRE);
-            lowBar |= bar.state == 1 && bar.enabled;
+            lowBar |= bar.state == 1 && bar.enabled && bar.seq.index != fullBar;
         }
         Sprite.canvas.keyReleased(Phone.FIRE);
         assertEquals(0, dragon.timer);

@@ -17,7 +17,10 @@ public class DeviceTest {
         GameCanvas.splashStarted = false;
         GameCanvas.changeState(GameCanvas.SPLASH);
         Phone.frame();
-        Sprite.threads[0].join();
+        Thread loading = Sprite.threads[0];
+        if (loading != null) {
+            loading.join();
+        }
         Phone.until(GameCanvas.MENU, 40);
         assertNotNull(Sprite.splash);
     }

@@ -61,15 +61,35 @@ public class FightTest extends InGame {
     }
 
     @Test
-    public void theShooterFiresAtThePlayer() {
+    public void theFireThatClosesATextFiresNoShot() {
+        Phone.takeWeapon();
+        Phone.place(2, 14);
+        Phone.face(0);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        for (int n = 0; n < 20 && (world.leftMsgActive || world.rightMsgActive); n++) {
+            Sprite.canvas.keyPressed(Phone.FIRE);
+            Phone.frames(3);
+            Sprite.canvas.keyReleased(Phone.FIRE);
+            Phone.frame();
+        }
+        assertFalse(player.stopped);
+        assertEquals(0, shotsInFlight());
+    }
+
+    @Test
+    public void theShooterFiresOneShotAnAttackAtThePlayer() {
         Phone.actor(600).enabled = false;
         Phone.place(24, 19);
         Phone.face(1);
+        int shots = 0;
         for (int n = 0; n < 100 && player.timer == 3; n++) {
             Phone.frame();
+            shots = Math.max(shots, shotsInFlight());
         }
         assertEquals(1, Phone.actor(601).facing);
         assertEquals(2, player.timer);
+        assertEquals("one shot, not a column", 1, shots);
     }
 
     @Test

@@ -75,6 +75,7 @@ public class ScriptTest {
         }
         assertEquals("the player walked to the gap, then a step down", 10 * 16 + 14 + 16, player.worldY >> 10);
         assertEquals(world.player, world.cameraTarget);
+        assertEquals("the hero's own reply", Sprite.readString(0x21FF0112), world.rightText);
         Phone.press(Phone.FIRE);
         Phone.frames(2);
         assertFalse(player.stopped);

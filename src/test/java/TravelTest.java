@@ -42,6 +42,13 @@ public class TravelTest extends InGame {
         Phone.until(101, 40);
         assertEquals(0, Sprite2.world.stage);
         assertFalse(Sprite2.world.player.hasShop);
+        world = Sprite2.world;
+        Phone.place(31, 15);
+        Phone.frames(20);
+        assertEquals("the shaft is a one-way event", 0, Sprite2.world.stage);
+        int x = world.player.worldX;
+        Phone.hold(Phone.RIGHT, 4);
+        assertTrue("the player is free to walk", world.player.worldX > x);
     }
 
     @Test
