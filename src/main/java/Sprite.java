@@ -306,7 +306,7 @@ public class Sprite {
         Audio.play(readResource(id), loop);
     }
 
-    // Clears the key presses of this frame once a text has been closed.
+    // Clears the key presses of this frame, and the keys still held, once a text has been closed.
     static void updateGame(int mask) {
         GameCanvas.pressed &= ~mask;
         GameCanvas.held &= ~mask;

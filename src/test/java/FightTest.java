@@ -68,10 +68,7 @@ public class FightTest extends InGame {
         Phone.press(Phone.FIRE);
         Phone.frames(3);
         for (int n = 0; n < 20 && (world.leftMsgActive || world.rightMsgActive); n++) {
-            Sprite.canvas.keyPressed(Phone.FIRE);
-            Phone.frames(3);
-            Sprite.canvas.keyReleased(Phone.FIRE);
-            Phone.frame();
+            Phone.hold(Phone.FIRE, 3);
         }
         assertFalse(player.stopped);
         assertEquals(0, shotsInFlight());
