@@ -369,7 +369,8 @@ public class CustomFont {
      g.drawChars( characters, offset, length, translatedX + 1, translatedY + 1, Graphics.LEFT | Graphics.TOP );
      g.setColor( oldColor );
     }
-    else if( color != 0xFFFFFE ) {
+
+    if( color != 0xFFFFFE ) {
      // .. reset color
 
      g.setColor( color );
@@ -561,7 +562,7 @@ public class CustomFont {
     // Flush that line
 
     offsets.append((char)wordOffset);
-    widths.append((char)currentWidth);
+    widths.append((char)(wordOffset == lastSpaceOffset ? currentWidth : charsWidthRange(charArray, wordOffset, lastSpaceOffset - wordOffset)));
 
     // .. no break point in line: break before current char
 

@@ -907,7 +907,7 @@ public class GameActor extends Sprite2 {
                   this.move(-this.stepDistance, 0);
                }
             } else {
-               this.move(this.stepDistance, 0);
+               this.move(-this.stepDistance, 0);
             }
 
             this.moved += this.stepDistance;

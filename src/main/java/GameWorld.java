@@ -585,6 +585,8 @@ public class GameWorld {
         map.setViewport(0, 0, Sprite.canvasWidth, Sprite.canvasHeight);
         entityCount = 0;
         entities = new GameActor[512];
+        activeCount = 0;
+        activeEntities = new GameActor[512];
         byte countA = 0;
         byte countB = 0;
         byte countC = 0;
@@ -645,7 +647,7 @@ public class GameWorld {
                         player.firstUpdate = true;
                         player.initialized = false;
                     }
-                    while (entriesRead++ < entryCount) {
+                    for (; entriesRead < entryCount; entriesRead++) {
                         short posX = stream.readShort();
                         short posY = stream.readShort();
                         byte paramA = stream.readByte();
@@ -708,7 +710,7 @@ public class GameWorld {
                         initNpcs();
                         int npcIndex = 0;
                         int npcLimit = entryCount + npcCount;
-                        while (entriesRead++ < npcLimit) {
+                        for (; entriesRead < npcLimit; entriesRead++) {
                             if (npcs[npcIndex] != null) {
                                 map.addSprite(section, npcs[npcIndex]);
                             }
@@ -718,7 +720,7 @@ public class GameWorld {
                             createEffects();
                             int effectIndex = 0;
                             npcLimit += 10;
-                            while (entriesRead++ < npcLimit) {
+                            for (; entriesRead < npcLimit; entriesRead++) {
                                 if (effects[effectIndex] != null) {
                                     map.addSprite(section, effects[effectIndex]);
                                 }

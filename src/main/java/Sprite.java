@@ -225,12 +225,15 @@ public class Sprite {
     static void writeRecord(int store, int record, byte[] data) {
         try {
             RecordStore records = RecordStore.openRecordStore("DRAGON" + store, true);
-            if (records.getNumRecords() < record) {
-                records.addRecord(data, 0, data.length);
-            } else {
-                records.setRecord(record, data, 0, data.length);
+            try {
+                if (records.getNumRecords() < record) {
+                    records.addRecord(data, 0, data.length);
+                } else {
+                    records.setRecord(record, data, 0, data.length);
+                }
+            } finally {
+                records.closeRecordStore();
             }
-            records.closeRecordStore();
         } catch (Exception error) {
         }
     }
@@ -238,8 +241,12 @@ public class Sprite {
     static byte[] readRecord(int store, int record) throws IOException {
         try {
             RecordStore records = RecordStore.openRecordStore("DRAGON" + store, false);
-            byte[] data = records.getRecord(record);
-            records.closeRecordStore();
+            byte[] data;
+            try {
+                data = records.getRecord(record);
+            } finally {
+                records.closeRecordStore();
+            }
             if (data != null) {
                 return data;
             }
@@ -308,8 +315,10 @@ public class Sprite {
 
     // Clears the key presses of this frame, and the keys still held, once a text has been closed.
     static void updateGame(int mask) {
-        GameCanvas.pressed &= ~mask;
-        GameCanvas.held &= ~mask;
+        synchronized (GameCanvas.class) {
+            GameCanvas.pressed &= ~mask;
+            GameCanvas.held &= ~mask;
+        }
     }
 
     // Device, threads and the main loop

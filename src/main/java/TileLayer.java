@@ -384,7 +384,10 @@ public class TileLayer {
   // Nothing to draw in screen state 104
 
   if (Sprite.screenState == 104)
+  {
+   Sprite.popClip(g);
    return;
+  }
 
   // Draw layers
 

@@ -101,6 +101,12 @@ public class EngineTest {
             Sprite.popClip(g);
         }
         assertEquals(0, Sprite.clipDepth);
+        GameWorld world = Phone.play();
+        Sprite.screenState = 104;
+        g.setClip(1, 2, 30, 40);
+        world.map.paint(g);
+        assertEquals("the map draws nothing in state 104 and restores the clip", 30, g.getClipWidth());
+        assertEquals(0, Sprite.clipDepth);
     }
 
     @Test
@@ -150,5 +156,7 @@ public class EngineTest {
         assertEquals("aa", new String(lines[0], lines[1][0], lines[2][0]));
         assertEquals("bb", new String(lines[0], lines[1][1], lines[2][1]));
         assertEquals("cc", new String(lines[0], lines[1][2], lines[2][2]));
+        lines = font.wrapText("aa bbbb", font.stringWidth("aa bb"));
+        assertEquals("the width of the line, not of the word moved on", font.charsWidth("aa".toCharArray()), lines[3][0]);
     }
 }

@@ -80,4 +80,13 @@ public class ScriptTest {
         Phone.frames(2);
         assertFalse(player.stopped);
     }
+
+    @Test
+    public void aScriptHoldsAnActorInPlace() {
+        int layer = world.findLayerById(20);
+        world.layerScripts[layer] = new short[][] {{30, 500}};
+        world.layerLength[layer] = 1;
+        world.enterLayer(layer);
+        assertTrue(Phone.actor(500).paused);
+    }
 }
