@@ -15,7 +15,7 @@ public class DRAGON extends MIDlet implements Runnable {
         
         // Start main form
         
-        mainScreen = Sprite.initDevice2();
+        mainScreen = Sprite.initDevice();
         
         currentDisplayable = mainScreen;
     }
@@ -23,7 +23,7 @@ public class DRAGON extends MIDlet implements Runnable {
     public void destroyApp(boolean unconditional) { }
 
     public void pauseApp() {
-        Sprite.pause2(true);
+        Sprite.pause(true);
     }
     
     // Command to request platform to switch to another form
@@ -43,7 +43,7 @@ public class DRAGON extends MIDlet implements Runnable {
         // If main form active then resume it
 
         if (currentDisplayable == mainScreen) {
-            Sprite.resume2();            
+            Sprite.resume();            
         }
     }
     

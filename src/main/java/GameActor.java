@@ -2479,7 +2479,7 @@ public class GameActor extends Sprite2 {
             return;
          }
 
-         this.seq.update();
+         this.seq.loadBounds();
          this.bodyBox[0] = (this.worldX >> 10) + Transition.bounds[0];
          this.bodyBox[1] = (this.worldY >> 10) + Transition.bounds[1];
          this.bodyBox[2] = Transition.bounds[4];

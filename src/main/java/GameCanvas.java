@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas {
             case SPLASH:
                 Sprite.fillScreen(g, 0);
                 if (Sprite.splash != null) {
-                    Sprite.splash.drawRotated(g, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    Sprite.splash.drawAnchored(g, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 font.drawStringAligned(g, Sprite.readString(TITLE), width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;

@@ -210,12 +210,12 @@ public class GameWorld {
         recentCount = 0;
         tileSprite = new Sprite(Sprite.readResource(33554955));
         textActive = false;
-        Sprite.loadArchetypeDefault(4, 0);
+        Sprite.loadArchetype(4, 0);
         msgBox = new Transition(4, 0);
         msgBox.setFrame(0);
         digitGlyphs = new Transition[10];
         labelGlyphs = new Transition[9];
-        Sprite.loadArchetypeDefault(18, 0);
+        Sprite.loadArchetype(18, 0);
         for (int index = 0; index < 10; index++) {
             digitGlyphs[index] = new Transition(18, 0);
             digitGlyphs[index].setFrame(10 + index);
@@ -224,7 +224,7 @@ public class GameWorld {
             labelGlyphs[index] = new Transition(18, 0);
             labelGlyphs[index].setFrame(20 + index);
         }
-        Sprite.loadArchetypeDefault(17, 0);
+        Sprite.loadArchetype(17, 0);
         msgBoxLeft = new Transition(17, 0);
         msgBoxLeft.setFrame(0);
         msgBoxRight = new Transition(17, 0);
@@ -237,15 +237,15 @@ public class GameWorld {
         savedRecord = 71;
         resetCamera();
         if (Sprite.loadPending) {
-            if (Sprite.fpsVisible) {
+            if (Sprite.areaChosen) {
                 Sprite.loadPending = false;
-                enterArea(Sprite.memPage);
+                enterArea(Sprite.chosenArea);
             } else {
                 loadState();
                 enterArea(saveStage);
             }
-        } else if (Sprite.fpsVisible) {
-            enterArea(Sprite.memPage);
+        } else if (Sprite.areaChosen) {
+            enterArea(Sprite.chosenArea);
         } else {
             enterArea(0);  
         }
@@ -277,9 +277,9 @@ public class GameWorld {
         clearEffects();
         releaseAssets();
         releaseMusic();
-        Sprite.dumpArchetypeCharacter2(6, 0);
-        Sprite.dumpArchetypeCharacter2(18, 0);
-        Sprite.dumpArchetypeCharacter2(23, 0);
+        Sprite.unloadArchetype(6, 0);
+        Sprite.unloadArchetype(18, 0);
+        Sprite.unloadArchetype(23, 0);
     }
 
     void enterArea(int area) {
@@ -417,32 +417,32 @@ public class GameWorld {
             for (int index = 0; index < player.timer; index++) {
                 if (index % 6 == 0 && index != 0) {
                     drawX = Sprite.canvasWidth / 40;
-                    drawY += tileSprite.getY() * 5 >> 2;
+                    drawY += tileSprite.getHeight() * 5 >> 2;
                 }
-                tileSprite.drawRotated(graphics, drawX, drawY, 36);
-                drawX += tileSprite.getX() * 5 >> 2;
+                tileSprite.drawAnchored(graphics, drawX, drawY, 36);
+                drawX += tileSprite.getWidth() * 5 >> 2;
             }
         }
         if (!player.hasShop) {
             int baseX = Sprite.canvasWidth / 20;
             int baseY = Sprite.canvasHeight - 8;
             int barWidth = 67;
-            cursorSprite.drawRotated(graphics, baseX, baseY, 36);
-            uiPanelBack.drawRotated(graphics, baseX, baseY, 40);
+            cursorSprite.drawAnchored(graphics, baseX, baseY, 36);
+            uiPanelBack.drawAnchored(graphics, baseX, baseY, 40);
             if (uiPanelFront == null) {
-                uiPanelBack.drawFrame(graphics, baseX + cursorSprite.getX(),
-                        baseY - uiPanelBack.getY(), 2);
+                uiPanelBack.drawTransformed(graphics, baseX + cursorSprite.getWidth(),
+                        baseY - uiPanelBack.getHeight(), 2);
             } else {
-                uiPanelFront.drawRotated(graphics, baseX + cursorSprite.getX(), baseY, 36);
+                uiPanelFront.drawAnchored(graphics, baseX + cursorSprite.getWidth(), baseY, 36);
             }
             int slotWidth = barWidth / 4;
             int slotStartX = baseX + (slotWidth >> 1);
             int slotY = baseY - 8;
             for (int slot = 0; slot < 4; slot++) {
                 if (player.unlocked[slot]) {
-                    uiSlots[slot].drawRotated(graphics, slotStartX + slot * slotWidth, slotY, 3);
+                    uiSlots[slot].drawAnchored(graphics, slotStartX + slot * slotWidth, slotY, 3);
                     if (player.variant == slot) {
-                        uiHighlight.drawRotated(graphics, slotStartX + slot * slotWidth, slotY, 3);
+                        uiHighlight.drawAnchored(graphics, slotStartX + slot * slotWidth, slotY, 3);
                     }
                 }
             }
@@ -500,24 +500,24 @@ public class GameWorld {
                 break;
             case 3:
                 if (nextStage == 2) {
-                    Sprite.loadArchetypeDefault(26, 0);
+                    Sprite.loadArchetype(26, 0);
                 } else {
-                    Sprite.loadArchetypeDefault(6, 0);
+                    Sprite.loadArchetype(6, 0);
                 }
                 break;
             case 4:
                 if (nextStage == 2) {
-                    Sprite.loadArchetypeDefault(3, 0);
+                    Sprite.loadArchetype(3, 0);
                 } else if (nextStage == 3) {
-                    Sprite.loadArchetypeDefault(5, 0);
+                    Sprite.loadArchetype(5, 0);
                 }
                 break;
             case 5:
                 if (nextStage != 3) {
                     if (nextSub == 2) {
-                        Sprite.loadArchetypeDefault(19, 0);
+                        Sprite.loadArchetype(19, 0);
                     } else if (nextSub == 9) {
-                        Sprite.loadArchetypeDefault(20, 0);
+                        Sprite.loadArchetype(20, 0);
                     }
                 }
                 break;
@@ -820,47 +820,47 @@ public class GameWorld {
 
     void releaseAssets() {
         if (nextStage == 2) {
-            Sprite.dumpArchetypeCharacter2(6, 0);
-            Sprite.dumpArchetypeCharacter2(18, 0);
-            Sprite.dumpArchetypeCharacter2(23, 0);
+            Sprite.unloadArchetype(6, 0);
+            Sprite.unloadArchetype(18, 0);
+            Sprite.unloadArchetype(23, 0);
         }
-        Sprite.dumpArchetypeCharacter2(5, 0);
-        Sprite.dumpArchetypeCharacter2(8, 0);
-        Sprite.dumpArchetypeCharacter2(9, 0);
-        Sprite.dumpArchetypeCharacter2(10, 0);
-        Sprite.dumpArchetypeCharacter2(11, 0);
-        Sprite.dumpArchetypeCharacter2(12, 0);
-        Sprite.dumpArchetypeCharacter2(13, 0);
-        Sprite.dumpArchetypeCharacter2(16, 0);
-        Sprite.dumpArchetypeCharacter2(19, 0);
-        Sprite.dumpArchetypeCharacter2(20, 0);
-        Sprite.dumpArchetypeCharacter2(22, 0);
-        Sprite.dumpArchetypeCharacter2(24, 0);
-        Sprite.dumpArchetypeCharacter2(25, 0);
-        Sprite.dumpArchetypeCharacter2(26, 0);
-        Sprite.dumpArchetypeCharacter2(28, 0);
-        Sprite.dumpArchetypeCharacter2(29, 0);
-        Sprite.dumpArchetypeCharacter2(14, 0);
+        Sprite.unloadArchetype(5, 0);
+        Sprite.unloadArchetype(8, 0);
+        Sprite.unloadArchetype(9, 0);
+        Sprite.unloadArchetype(10, 0);
+        Sprite.unloadArchetype(11, 0);
+        Sprite.unloadArchetype(12, 0);
+        Sprite.unloadArchetype(13, 0);
+        Sprite.unloadArchetype(16, 0);
+        Sprite.unloadArchetype(19, 0);
+        Sprite.unloadArchetype(20, 0);
+        Sprite.unloadArchetype(22, 0);
+        Sprite.unloadArchetype(24, 0);
+        Sprite.unloadArchetype(25, 0);
+        Sprite.unloadArchetype(26, 0);
+        Sprite.unloadArchetype(28, 0);
+        Sprite.unloadArchetype(29, 0);
+        Sprite.unloadArchetype(14, 0);
     }
 
     void playStageMusic() {
         compactMaps = false;
         if (nextStage == 0) {
-            Sprite.loadArchetypeDefault(0, 0);
+            Sprite.loadArchetype(0, 0);
         } else if (nextStage == 1) {
-            Sprite.loadArchetypeDefault(1, 0);
+            Sprite.loadArchetype(1, 0);
         } else if (nextStage == 3) {
-            Sprite.loadArchetypeDefault(2, 0);
+            Sprite.loadArchetype(2, 0);
         } else if (nextStage == 2) {
-            Sprite.dumpArchetypeCharacter2(3, 0);
+            Sprite.unloadArchetype(3, 0);
         }
     }
 
     void releaseMusic() {
-        Sprite.dumpArchetypeCharacter2(0, 0);
-        Sprite.dumpArchetypeCharacter2(1, 0);
-        Sprite.dumpArchetypeCharacter2(2, 0);
-        Sprite.dumpArchetypeCharacter2(3, 0);
+        Sprite.unloadArchetype(0, 0);
+        Sprite.unloadArchetype(1, 0);
+        Sprite.unloadArchetype(2, 0);
+        Sprite.unloadArchetype(3, 0);
     }
 
     void paintLoading(Graphics graphics) {
@@ -1057,7 +1057,7 @@ public class GameWorld {
             lineScroll += pageLines;
             if (lineScroll >= lineCount) {
                 Sprite.resultCode = 0;
-                Sprite.updateGame(-1);
+                Sprite.clearKeys(-1);
                 Sprite.menuOpen = false;
                 return true;
             }
@@ -1666,7 +1666,7 @@ public class GameWorld {
                 } else if (opcode == 19) {
                     if (advanceMessage()) {
                         Sprite.resultCode = 0;
-                        Sprite.updateGame(-1);
+                        Sprite.clearKeys(-1);
                         Sprite.menuOpen = false;
                         advanceScript();
                     }
@@ -1732,7 +1732,7 @@ public class GameWorld {
                         }
                     }
                 } else if (opcode == 20) {
-                    dialogFg.update();
+                    dialogFg.loadBounds();
                     dialogBg.setLayout(0);
                     int moveLeft = 0;
                     int moveRight = 0;
@@ -2083,7 +2083,7 @@ public class GameWorld {
                         focusEntity = entities[slot];
                     }
                 }
-                entities[slot].seq.dispose();
+                entities[slot].seq.skipToEnd();
             }
             if (entities[slot].speedCode == 8) {
                 if (stageAKeys[stage][countA] != -1 || stageAVals[stage][countA] != -1) {

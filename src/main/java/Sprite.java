@@ -31,8 +31,8 @@ public class Sprite {
     static int pendingStart;
     static int resultCode;
     static boolean menuOpen;
-    static boolean loadPending, fpsVisible;
-    static int memPage;
+    static boolean loadPending, areaChosen;
+    static int chosenArea;
     // flags[2]: this is the demo, which ends past level demoGameLimit
     static boolean[] flags = {false, false, true};
     static int demoGameLimit = 2;
@@ -67,19 +67,19 @@ public class Sprite {
         g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    void drawRotated(Graphics g, int x, int y, int anchor) {
+    void drawAnchored(Graphics g, int x, int y, int anchor) {
         g.drawImage(image, x, y, anchor);
     }
 
-    void drawFrame(Graphics g, int x, int y, int transform) {
+    void drawTransformed(Graphics g, int x, int y, int transform) {
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    int getX() {
+    int getWidth() {
         return image.getWidth();
     }
 
-    int getY() {
+    int getHeight() {
         return image.getHeight();
     }
 
@@ -166,7 +166,7 @@ public class Sprite {
 
     // Archetypes: u8 frames { s32 image, s16 dx, dy, u8 boxes { u8 slot, s16 x, y, w, h } },
     // u8 anims { u8 steps { u8 frame, s16 ms } }
-    static void loadArchetypeDefault(int arch, int character) {
+    static void loadArchetype(int arch, int character) {
         if (archAnims[arch] != null) {
             return;
         }
@@ -214,7 +214,7 @@ public class Sprite {
         archAnims[arch] = anims;
     }
 
-    static void dumpArchetypeCharacter2(int arch, int character) {
+    static void unloadArchetype(int arch, int character) {
         archImages[arch] = null;
         archFrames[arch] = null;
         archAnims[arch] = null;
@@ -314,7 +314,7 @@ public class Sprite {
     }
 
     // Clears the key presses of this frame, and the keys still held, once a text has been closed.
-    static void updateGame(int mask) {
+    static void clearKeys(int mask) {
         synchronized (GameCanvas.class) {
             GameCanvas.pressed &= ~mask;
             GameCanvas.held &= ~mask;
@@ -323,7 +323,7 @@ public class Sprite {
 
     // Device, threads and the main loop
 
-    static GameCanvas initDevice2() {
+    static GameCanvas initDevice() {
         display = Display.getDisplay(midlet);
         canvas = new GameCanvas();
         canvasWidth = canvas.getWidth();
@@ -338,14 +338,14 @@ public class Sprite {
         threads[kind].start();
     }
 
-    static void pause2(boolean stopSound) {
+    static void pause(boolean stopSound) {
         running = false;
         if (stopSound) {
             Audio.shutdown();
         }
     }
 
-    static void resume2() {
+    static void resume() {
         running = true;
         if (threads[4] == null || !threads[4].isAlive()) {
             startThread(4);

@@ -41,7 +41,7 @@ public class Sprite2 {
 
     // On screen when the frame's bounds meet the view grown by the margins.
     void updateVisibility(int marginX, int marginY) {
-        seq.update();
+        seq.loadBounds();
         int x = (worldX >> 10) - world.viewX;
         int y = (worldY >> 10) - world.viewY;
         onScreen = x + Transition.bounds[2] >= -marginX && x + Transition.bounds[0] <= tileLayer.viewWidth + marginX

@@ -512,7 +512,7 @@ public class TileLayer {
 
   // Render to buffer
 
-  tileSets[tileID].drawFrame(g, drawX, drawY, transformation);
+  tileSets[tileID].drawTransformed(g, drawX, drawY, transformation);
  }
 
  void fillCells(int layerID, int x1, int y1, int x2, int y2)

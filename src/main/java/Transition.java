@@ -22,7 +22,7 @@ public class Transition {
 
     Transition(int archetype, int character) {
         kind = archetype;
-        Sprite.loadArchetypeDefault(archetype, character);
+        Sprite.loadArchetype(archetype, character);
     }
 
     void setFrameAnim(int anim, boolean loop, int transform) {
@@ -50,12 +50,12 @@ public class Transition {
     }
 
     // Jumps to the end, as if the animation had played.
-    void dispose() {
+    void skipToEnd() {
         time = length(steps());
     }
 
     private short[] steps() {
-        Sprite.loadArchetypeDefault(kind, 0);
+        Sprite.loadArchetype(kind, 0);
         short[][] anims = Sprite.archAnims[kind];
         return index >= 0 && index < anims.length ? anims[index] : NO_STEPS;
     }
@@ -111,7 +111,7 @@ public class Transition {
     }
 
     // Writes the bounds of the current frame's image into bounds.
-    void update() {
+    void loadBounds() {
         int frame = frame();
         short[] data = frameData(frame);
         int width = 0;
@@ -119,8 +119,8 @@ public class Transition {
         int x = 0;
         int y = 0;
         if (data != null) {
-            width = Sprite.archImages[kind][frame].getX();
-            height = Sprite.archImages[kind][frame].getY();
+            width = Sprite.archImages[kind][frame].getWidth();
+            height = Sprite.archImages[kind][frame].getHeight();
             x = mirrorX(data[0], width);
             y = data[1];
         }
@@ -137,7 +137,7 @@ public class Transition {
         short[] data = frameData(frame);
         if (data != null) {
             Sprite image = Sprite.archImages[kind][frame];
-            image.drawFrame(g, x + mirrorX(data[0], image.getX()), y + data[1], transform);
+            image.drawTransformed(g, x + mirrorX(data[0], image.getWidth()), y + data[1], transform);
         }
     }
 }

@@ -63,7 +63,7 @@ public class DeviceTest {
         Thread.sleep(300);
         assertTrue(Sprite.frameTick > tick);
         assertEquals(0x0B000100, Sprite.musicId);
-        Sprite.pause2(true);
+        Sprite.pause(true);
     }
 
     @Test

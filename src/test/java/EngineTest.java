@@ -23,8 +23,8 @@ public class EngineTest {
         assertTrue(attack.isFinished());
         attack.restart();
         assertFalse(attack.isFinished());
-        attack.dispose();
-        assertTrue("dispose jumps to the end", attack.isFinished());
+        attack.skipToEnd();
+        assertTrue("skipToEnd jumps to the end", attack.isFinished());
         attack.setFrameAnim(0, true, 0);
         attack.time = 100000;
         assertFalse(attack.isFinished());
@@ -47,10 +47,10 @@ public class EngineTest {
         assertEquals(-12, Transition.layout[0]);
         Transition box = new Transition(17, 0);
         box.setFrame(0);
-        box.update();
+        box.loadBounds();
         assertArrayEquals(new int[] {0, -58, 150, -2, 150, 56}, Transition.bounds);
         box.setFrameAnim(0, false, 2);
-        box.update();
+        box.loadBounds();
         assertEquals(-150, Transition.bounds[0]);
     }
 
@@ -60,7 +60,7 @@ public class EngineTest {
         assertEquals("", Sprite.readString(0x21FF7777));
         assertNull(Sprite.openResourceStream(0x7F000000));
         assertEquals(3, Sprite.readIntSet(0x251A0223).length);
-        assertEquals(0, new Sprite(null).getX() - 1);
+        assertEquals(0, new Sprite(null).getWidth() - 1);
         int[] codes = {1, 3, 5};
         assertEquals(0, Sprite.binarySearch(codes, 1, -1, 2));
         assertEquals(2, Sprite.binarySearch(codes, 5, -1, 2));

@@ -51,7 +51,7 @@ class Phone {
             screen = image.getGraphics();
         }
         Thread loop = Sprite.threads[4];
-        Sprite.pause2(true);
+        Sprite.pause(true);
         if (loop != null) {
             loop.join();
         }
