@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public class GameActor extends Sprite2 {
-   byte speedCode;
+   byte type;
    boolean stopped;
    boolean paused;
    byte state;
@@ -113,7 +113,7 @@ public class GameActor extends Sprite2 {
 
    void init(byte type, int slot, byte side, int x, int y) {
       this.enabled = true;
-      this.speedCode = type;
+      this.type = type;
       this.index = slot;
       this.setPosition(x, y);
       if (Sprite2.world.compactMaps && type != 2) {
@@ -134,7 +134,7 @@ public class GameActor extends Sprite2 {
       this.carryIndex = -1;
       this.nextIndex = -1;
       this.maxDistance = 0;
-      switch(this.speedCode) {
+      switch(this.type) {
       case 0:
          this.unlocked = new boolean[4];
          this.interactBox = new int[6];
@@ -184,7 +184,7 @@ public class GameActor extends Sprite2 {
          }
 
          if (dis != null) {
-            switch(this.speedCode) {
+            switch(this.type) {
             case 0:
                this.speed = (dis.readShort() * 18 << 10) / 100;
                this.maxTimer = (short)dis.readShort();
@@ -432,7 +432,7 @@ public class GameActor extends Sprite2 {
                this.state = (byte)((short)dis.readShort() == 1 ? 4 : 0);
                break;
             case 25:
-               this.speedCode = 3;
+               this.type = 3;
                this.hasAction = (short)dis.readShort() > 0;
                this.subType = (byte)dis.readShort();
                if (this.hasAction) {
@@ -473,7 +473,7 @@ public class GameActor extends Sprite2 {
 
    private void updateByType(int dt) {
       if (Sprite2.world.freeMove) {
-         switch(this.speedCode) {
+         switch(this.type) {
          case 0:
             this.updatePlayer(dt);
             break;
@@ -483,7 +483,7 @@ public class GameActor extends Sprite2 {
          return;
       }
 
-      if (this.speedCode == 8) {
+      if (this.type == 8) {
          this.updateDropSpot(dt);
       }
 
@@ -491,7 +491,7 @@ public class GameActor extends Sprite2 {
          return;
       }
 
-      switch(this.speedCode) {
+      switch(this.type) {
       case 0:
          this.updatePlayer(dt);
          break;
@@ -1142,7 +1142,7 @@ public class GameActor extends Sprite2 {
    }
 
    GameActor fireProjectile(GameActor shot) {
-      if (this.speedCode == 0) {
+      if (this.type == 0) {
          shot.group = 0;
       } else {
          shot.group = 1;
@@ -1156,7 +1156,7 @@ public class GameActor extends Sprite2 {
       }
 
       int startY = this.hitBox[1];
-      if (this.speedCode == 0 && this.hasShop) {
+      if (this.type == 0 && this.hasShop) {
          shot.init((byte)2, -1, (byte)0, startX, startY);
       } else if (this.variant == 5) {
          shot.init((byte)2, -1, (byte)1, startX, startY);
@@ -1164,7 +1164,7 @@ public class GameActor extends Sprite2 {
          shot.init((byte)2, -1, this.facing, startX, startY);
       }
 
-      if (this.speedCode == 0 && this.hasShop) {
+      if (this.type == 0 && this.hasShop) {
          shot.variant = 5;
       } else {
          shot.variant = this.variant;
@@ -1253,14 +1253,14 @@ public class GameActor extends Sprite2 {
          }
 
          for(; first < end; ++first) {
-            if (Sprite2.world.entities[first] != null && Sprite2.world.entities[first].enabled && this.group != Sprite2.world.entities[first].speedCode) {
-               if (Sprite2.world.entities[first].speedCode == 0) {
+            if (Sprite2.world.entities[first] != null && Sprite2.world.entities[first].enabled && this.group != Sprite2.world.entities[first].type) {
+               if (Sprite2.world.entities[first].type == 0) {
                   if (this.hits(Sprite2.world.entities[first])) {
                      Sprite2.world.entities[first].setState(2);
                      this.setState(1);
                      return;
                   }
-               } else if (Sprite2.world.entities[first].speedCode == 1) {
+               } else if (Sprite2.world.entities[first].type == 1) {
                   if (Sprite2.world.entities[first].subMode != 4 && Sprite2.world.entities[first].subMode != 7) {
                      if (this.hits(Sprite2.world.entities[first])) {
                         if (Sprite2.world.entities[first].subMode == 6) {
@@ -1295,7 +1295,7 @@ public class GameActor extends Sprite2 {
                      this.setState(1);
                      return;
                   }
-               } else if (Sprite2.world.entities[first].speedCode == 3) {
+               } else if (Sprite2.world.entities[first].type == 3) {
                   if (Sprite2.world.entities[first].state == 0 && this.hits(Sprite2.world.entities[first])) {
                      int breaks = 1;
                      if (Sprite2.world.entities[first].alwaysShow && this.variant != 3) {
@@ -1309,7 +1309,7 @@ public class GameActor extends Sprite2 {
                      this.setState(1);
                      return;
                   }
-               } else if (Sprite2.world.entities[first].speedCode == 7) {
+               } else if (Sprite2.world.entities[first].type == 7) {
                   if (Sprite2.world.entities[first].state == 0 && this.hits(Sprite2.world.entities[first])) {
                      if (this.variant == Sprite2.world.entities[first].variant) {
                         Sprite2.world.entities[first].setState(1);
@@ -1318,7 +1318,7 @@ public class GameActor extends Sprite2 {
                      this.setState(1);
                      return;
                   }
-               } else if (Sprite2.world.entities[first].speedCode == 10) {
+               } else if (Sprite2.world.entities[first].type == 10) {
                   if (this.variant == 1 && Sprite2.world.entities[first].state == 1 && this.hits(Sprite2.world.entities[first])) {
                      Sprite2.world.entities[first].setState(3);
                      this.setState(1);
@@ -1362,7 +1362,7 @@ public class GameActor extends Sprite2 {
                      }
                      return;
                   }
-               } else if (Sprite2.world.entities[first].speedCode == 21) {
+               } else if (Sprite2.world.entities[first].type == 21) {
                   if (Sprite2.world.entities[first].state == 0 && this.hits(Sprite2.world.entities[first])) {
                      if (this.variant == 3) {
                         Sprite2.world.entities[first].setState(1);
@@ -1371,17 +1371,17 @@ public class GameActor extends Sprite2 {
                      this.setState(1);
                      return;
                   }
-               } else if (Sprite2.world.entities[first].speedCode == 11) {
+               } else if (Sprite2.world.entities[first].type == 11) {
                   if (Sprite2.world.entities[first].state != 1 && this.hits(Sprite2.world.entities[first])) {
                      this.setState(1);
                      return;
                   }
-               } else if (Sprite2.world.entities[first].speedCode == 18) {
+               } else if (Sprite2.world.entities[first].type == 18) {
                   if (this.hits(Sprite2.world.entities[first])) {
                      this.setState(1);
                      return;
                   }
-               } else if (Sprite2.world.entities[first].speedCode == 9 && this.hits(Sprite2.world.entities[first])) {
+               } else if (Sprite2.world.entities[first].type == 9 && this.hits(Sprite2.world.entities[first])) {
                   this.setState(1);
                   return;
                }
@@ -1400,7 +1400,7 @@ public class GameActor extends Sprite2 {
 
    void setState(int newState) {
       this.state = (byte)newState;
-      switch(this.speedCode) {
+      switch(this.type) {
       case 0:
       case 1:
          switch(this.state) {
@@ -1441,7 +1441,7 @@ public class GameActor extends Sprite2 {
                   Sprite2.world.jumpToEntry(this.target);
                }
 
-               if (this.speedCode == 8 && this.index > 0 && this.itemIndex < 0) {
+               if (this.type == 8 && this.index > 0 && this.itemIndex < 0) {
                   this.stopped = true;
                }
                break;
@@ -1488,7 +1488,7 @@ public class GameActor extends Sprite2 {
          break;
       }
 
-      if (this.seq != null && (this.speedCode != 1 || this.subMode != 2) && this.speedCode != 20) {
+      if (this.seq != null && (this.type != 1 || this.subMode != 2) && this.type != 20) {
          this.applyAnimation(this.state);
       }
    }
@@ -1502,7 +1502,7 @@ public class GameActor extends Sprite2 {
       boolean loop = false;
       int transform = 0;
       resolve: {
-         switch(this.speedCode) {
+         switch(this.type) {
          case 0:
          case 1:
             switch(this.state) {
@@ -1567,7 +1567,7 @@ public class GameActor extends Sprite2 {
                frame = 13;
                break;
             case 14:
-               if (this.speedCode == 0 && !this.hasShop) {
+               if (this.type == 0 && !this.hasShop) {
                   loop = true;
                }
                frame = 14;
@@ -1783,8 +1783,8 @@ public class GameActor extends Sprite2 {
          return;
       }
 
-      if (this.speedCode == 0 && !this.hasShop || this.speedCode == 1 || this.speedCode == 2 || this.speedCode == 24 || this.speedCode == 23 || this.speedCode == 29) {
-         if (this.speedCode == 1 && this.subMode == 1 || this.speedCode == 24 || this.speedCode == 23) {
+      if (this.type == 0 && !this.hasShop || this.type == 1 || this.type == 2 || this.type == 24 || this.type == 23 || this.type == 29) {
+         if (this.type == 1 && this.subMode == 1 || this.type == 24 || this.type == 23) {
             frame *= 4;
             switch(this.facing) {
             case 0:
@@ -1824,7 +1824,7 @@ public class GameActor extends Sprite2 {
          }
       }
 
-      if (this.speedCode == 0 && this.hasShop) {
+      if (this.type == 0 && this.hasShop) {
          loop = false;
          switch(this.state) {
          case 0:
@@ -1871,7 +1871,7 @@ public class GameActor extends Sprite2 {
          default:
             break;
          }
-      } else if (this.speedCode == 1 && this.subMode == 5) {
+      } else if (this.type == 1 && this.subMode == 5) {
          loop = false;
          switch(this.state) {
          case 0:
@@ -1902,7 +1902,7 @@ public class GameActor extends Sprite2 {
                frame += 6;
             }
          }
-      } else if (this.speedCode == 1 && this.subMode == 6) {
+      } else if (this.type == 1 && this.subMode == 6) {
          loop = false;
          switch(this.state) {
          case 0:
@@ -1946,7 +1946,7 @@ public class GameActor extends Sprite2 {
          default:
             break;
          }
-      } else if (this.speedCode == 26) {
+      } else if (this.type == 26) {
          loop = false;
          switch(this.state) {
          case 0:
@@ -1962,7 +1962,7 @@ public class GameActor extends Sprite2 {
          default:
             break;
          }
-      } else if (this.speedCode == 2 && this.variant == 7) {
+      } else if (this.type == 2 && this.variant == 7) {
          transform = 0;
          switch(this.state) {
          case 0:
@@ -1976,7 +1976,7 @@ public class GameActor extends Sprite2 {
          default:
             break;
          }
-      } else if (this.speedCode == 2 && this.variant == 6) {
+      } else if (this.type == 2 && this.variant == 6) {
          transform = 0;
          switch(this.state) {
          case 0:
@@ -2003,7 +2003,7 @@ public class GameActor extends Sprite2 {
          default:
             break;
          }
-      } else if (this.speedCode == 2 && this.variant == 8) {
+      } else if (this.type == 2 && this.variant == 8) {
          transform = 0;
          switch(this.state) {
          case 0: {
@@ -2198,7 +2198,7 @@ public class GameActor extends Sprite2 {
             }
          }
 
-         if (ok && this.attackBox != null && this.attackBox[4] != -1 && this.speedCode != 2 && !this.hasShop) {
+         if (ok && this.attackBox != null && this.attackBox[4] != -1 && this.type != 2 && !this.hasShop) {
             int pixels = Math.abs(deltaX) >> 10;
             if (deltaX != 0 && pixels != 0) {
                if (deltaX < 0) {
@@ -2221,7 +2221,7 @@ public class GameActor extends Sprite2 {
                int n = 0;
                while(true) {
                   if (n < Sprite2.world.entityCount) {
-                     if (Sprite2.world.entities[n] == null || !Sprite2.world.entities[n].enabled || !Sprite2.world.entities[n].active || this.speedCode == Sprite2.world.entities[n].speedCode) {
+                     if (Sprite2.world.entities[n] == null || !Sprite2.world.entities[n].enabled || !Sprite2.world.entities[n].active || this.type == Sprite2.world.entities[n].type) {
                         ++n;
                         continue;
                      }
@@ -2273,7 +2273,7 @@ public class GameActor extends Sprite2 {
                int n = 0;
                while(true) {
                   if (n < Sprite2.world.entityCount) {
-                     if (Sprite2.world.entities[n] == null || !Sprite2.world.entities[n].enabled || !Sprite2.world.entities[n].active || this.speedCode == Sprite2.world.entities[n].speedCode) {
+                     if (Sprite2.world.entities[n] == null || !Sprite2.world.entities[n].enabled || !Sprite2.world.entities[n].active || this.type == Sprite2.world.entities[n].type) {
                         ++n;
                         continue;
                      }
@@ -2475,7 +2475,7 @@ public class GameActor extends Sprite2 {
          this.bodyBox[0] = (this.worldX >> 10) + Transition.layout[0];
          this.bodyBox[1] = (this.worldY >> 10) + Transition.layout[1];
       } else {
-         if (this.speedCode == 6) {
+         if (this.type == 6) {
             return;
          }
 
@@ -2654,7 +2654,7 @@ public class GameActor extends Sprite2 {
             Sprite2.world.player.setInteractBox(this.bodyBox);
             if (y != this.limitY) {
                for(int n = 0; n < Sprite2.world.entityCount; ++n) {
-                  if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].speedCode == 6) {
+                  if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].type == 6) {
                      int left = this.bodyBox[0] - (this.bodyBox[2] << 1);
                      int width = (this.bodyBox[2] << 2) + this.bodyBox[2];
                      if (this.rectsOverlap(left, this.bodyBox[1], width, this.bodyBox[3], Sprite2.world.entities[n].bodyBox[0], Sprite2.world.entities[n].bodyBox[1], Sprite2.world.entities[n].bodyBox[2],
@@ -2676,7 +2676,7 @@ public class GameActor extends Sprite2 {
       case 4: {
          int blocked = 0;
          for(int n = 0; n < Sprite2.world.entityCount; ++n) {
-            if (Sprite2.world.entities[n].speedCode == 3 && Sprite2.world.entities[n].state == 0 && this.bodyTouches(Sprite2.world.entities[n])) {
+            if (Sprite2.world.entities[n].type == 3 && Sprite2.world.entities[n].state == 0 && this.bodyTouches(Sprite2.world.entities[n])) {
                Sprite2.world.entities[n].setState(1);
                this.setState(2);
                blocked = 1;
@@ -2761,7 +2761,7 @@ public class GameActor extends Sprite2 {
          Sprite2.world.jumpToEntry(this.target);
       }
 
-      if (this.speedCode == 31 && !this.hitBoxContains(Sprite2.world.player)) {
+      if (this.type == 31 && !this.hitBoxContains(Sprite2.world.player)) {
          this.state = 0;
       }
    }
@@ -2820,7 +2820,7 @@ public class GameActor extends Sprite2 {
 
    boolean tryPickUp() {
       for(int n = 0; n < Sprite2.world.entityCount; ++n) {
-         if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].speedCode == 9 && this.bodyTouches(Sprite2.world.entities[n]) && this.directionTo(Sprite2.world.entities[n]) == this.facing) {
+         if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].type == 9 && this.bodyTouches(Sprite2.world.entities[n]) && this.directionTo(Sprite2.world.entities[n]) == this.facing) {
             Sprite2.world.entities[n].enabled = false;
             this.linkedIndex = n;
             Sprite2.world.setStageRecord(this.linkedIndex);
@@ -2832,7 +2832,7 @@ public class GameActor extends Sprite2 {
 
    boolean tryPlaceOrTake() {
       for(int n = 0; n < Sprite2.world.entityCount; ++n) {
-         if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].speedCode == 8) {
+         if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].type == 8) {
             if (this.state == 7) {
                if (Sprite2.world.entities[n].state == 0 && Sprite2.world.entities[n].linkedIndex != -1) {
                   Sprite2.world.entities[this.linkedIndex].worldX = Sprite2.world.entities[n].worldX;
@@ -3348,7 +3348,7 @@ public class GameActor extends Sprite2 {
       }
 
       if (this.state != 2 && this.state != 3) {
-         if (this.speedCode == 1) {
+         if (this.type == 1) {
             if (this.state == 1) {
                return true;
             }
@@ -3428,7 +3428,7 @@ public class GameActor extends Sprite2 {
       Sprite2.world.entities[this.linkedIndex].updateSolidBox();
 
       for(int n = 0; n < Sprite2.world.entityCount; ++n) {
-         if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].speedCode == 8 && Sprite2.world.entities[n].bodyContainsRect(Sprite2.world.entities[this.linkedIndex].attackBox)
+         if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].type == 8 && Sprite2.world.entities[n].bodyContainsRect(Sprite2.world.entities[this.linkedIndex].attackBox)
                && Sprite2.world.entities[n].state == 0) {
             Sprite2.world.entities[n].linkedIndex = this.linkedIndex;
             return true;
@@ -3622,7 +3622,7 @@ public class GameActor extends Sprite2 {
          ok = true;
       }
 
-      if (this.speedCode == 2 && !ok) {
+      if (this.type == 2 && !ok) {
          switch(tile) {
          case 1:
             ok = true;
@@ -3665,7 +3665,7 @@ public class GameActor extends Sprite2 {
    void updateOnScreen() {
       if (this.done) {
          this.onScreen = false;
-      } else if (this.speedCode == 23) {
+      } else if (this.type == 23) {
          this.onScreen = true;
       } else {
          super.updateVisibility(this.range, this.range);
@@ -3673,11 +3673,11 @@ public class GameActor extends Sprite2 {
    }
 
    int getSortOffset() {
-      if (this.speedCode == 1 && this.subMode == 1 && this.state == 5) {
+      if (this.type == 1 && this.subMode == 1 && this.state == 5) {
          return 0;
       }
 
-      if (this.speedCode != 23 && this.speedCode != 4) {
+      if (this.type != 23 && this.type != 4) {
          return super.getSortOffset();
       }
       return 0;
@@ -4388,14 +4388,14 @@ public class GameActor extends Sprite2 {
 
    GameActor spawnBossShot(int kind, int x, int y, int code) {
       int slot = Sprite2.world.findFreeNpc();
-      if (this.speedCode == 2 && slot == this.slotId) {
+      if (this.type == 2 && slot == this.slotId) {
          slot = -1;
       }
 
       if (slot != -1) {
          GameActor shot = Sprite2.world.npcs[slot];
          shot.pushAmount = 0;
-         if (this.speedCode == 0) {
+         if (this.type == 0) {
             shot.group = 0;
          } else {
             shot.group = 1;

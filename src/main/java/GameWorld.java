@@ -1485,7 +1485,7 @@ public class GameWorld {
             int targetY = currentScript[pos][3] << 10;
             short arg3 = currentScript[pos][4];
             GameActor actor = findEntityById(arg1);
-            if (compactMaps && actor.speedCode == 1 && actor.subMode == 6) {
+            if (compactMaps && actor.type == 1 && actor.subMode == 6) {
                 targetX = map.offsetX + (map.viewWidth >> 1) << 10;
                 actor.homeX = targetX;
                 if (320 < map.viewHeight) {
@@ -1571,7 +1571,7 @@ public class GameWorld {
             if (actor != null) {
                 actor.paused = true;
                 activeEntities[activeCount++] = actor;
-                if (actor.speedCode == 1 && actor.subMode != 1) {
+                if (actor.type == 1 && actor.subMode != 1) {
                     actor.worldX = actor.homeX;
                     actor.worldY = actor.homeY;
                     actor.special = true;
@@ -1700,7 +1700,7 @@ public class GameWorld {
                     if (actor != null) {
                         actor.moveToward(targetX, targetY);
                         if (actor.state == 0) {
-                            if (actor.speedCode == 1) {
+                            if (actor.type == 1) {
                                 actor.resetInteractBox();
                                 actor.saveHome();
                             } else if (actor == player) {
@@ -1944,15 +1944,15 @@ public class GameWorld {
         for (int slot = 0; slot < entityCount; slot++) {
             // low 5 bits hold the state, 0x40 marks in use, 0x20 marks stopped
             stateData[stage * 512 + slot] = (byte) (entities[slot].state & 0x1f | (entities[slot].enabled ? 64 : 0) | (entities[slot].stopped ? 32 : 0));
-            if (entities[slot].speedCode == 8) {
+            if (entities[slot].type == 8) {
                 stageAKeys[stage][playerCount] = (short) entities[slot].linkedIndex;
                 stageAVals[stage][playerCount] = (short) entities[slot].nextIndex;
                 playerCount++;
-            } else if (entities[slot].speedCode == 9) {
+            } else if (entities[slot].type == 9) {
                 stageBKeys[stage][doorCount] = (short) (entities[slot].worldX >> 10);
                 stageBVals[stage][doorCount] = (short) (entities[slot].worldY >> 10);
                 doorCount++;
-            } else if (entities[slot].speedCode == 4) {
+            } else if (entities[slot].type == 4) {
                 stageCKeys[stage][npcSlots] = (short) (entities[slot].worldX >> 10);
                 stageCVals[stage][npcSlots] = (short) (entities[slot].worldY >> 10);
                 npcSlots++;
@@ -2073,30 +2073,30 @@ public class GameWorld {
             if (state != -1) {
                 entities[slot].enabled = (state & 0x40) == 64;
                 entities[slot].stopped = (state & 0x20) == 32;
-                if (entities[slot].speedCode == 22) {
+                if (entities[slot].type == 22) {
                     entities[slot].setState(0);
-                } else if (entities[slot].speedCode == 31) {
+                } else if (entities[slot].type == 31) {
                     entities[slot].setState(0);
                 } else {
                     entities[slot].setState(state & 0x1f);
-                    if (entities[slot].speedCode == 15 && (state & 0x1f) == 4) {
+                    if (entities[slot].type == 15 && (state & 0x1f) == 4) {
                         focusEntity = entities[slot];
                     }
                 }
                 entities[slot].seq.skipToEnd();
             }
-            if (entities[slot].speedCode == 8) {
+            if (entities[slot].type == 8) {
                 if (stageAKeys[stage][countA] != -1 || stageAVals[stage][countA] != -1) {
                     entities[slot].linkedIndex = stageAKeys[stage][countA];
                     entities[slot].nextIndex = stageAVals[stage][countA];
                 }
                 countA++;
-            } else if (entities[slot].speedCode == 9) {
+            } else if (entities[slot].type == 9) {
                 if (stageBKeys[stage][countB] != -1 || stageBVals[stage][countB] != -1) {
                     entities[slot].setPosition(stageBKeys[stage][countB], stageBVals[stage][countB]);
                 }
                 countB++;
-            } else if (entities[slot].speedCode == 4) {
+            } else if (entities[slot].type == 4) {
                 if (stageCKeys[stage][countC] != -1 || stageCVals[stage][countC] != -1) {
                     entities[slot].setPosition(stageCKeys[stage][countC], stageCVals[stage][countC]);
                 }

@@ -14,7 +14,7 @@ public class ItemTest extends InGame {
         GameActor container = null;
         for (int slot = 0; slot < world.entityCount; slot++) {
             GameActor actor = world.entities[slot];
-            if (actor.speedCode == 3 && actor.worldX >> 10 == tx * 16 + 8 && actor.worldY >> 10 == ty * 16 + 14) {
+            if (actor.type == 3 && actor.worldX >> 10 == tx * 16 + 8 && actor.worldY >> 10 == ty * 16 + 14) {
                 container = actor;
             }
         }
