@@ -169,7 +169,7 @@ for world in range(4):
 # ---- music: 0x0B000100 + world, 0x0B000104 the start's; silent MIDI
 for n in range(5):
     put(0x0B000100 + n, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00')
-# ---- the player where it flies (26): hasShop animations 0..8; box 0 starts its shots
+# ---- the player where it flies (26): flying animations 0..8; box 0 starts its shots
 archetype(26, [still(14, 18, (40, 200, 255), boxes={2: FEET[2], 0: (-2, -22, 4, 4)},
                      ms={3: 300, 5: 300, 6: 400}.get(k, 300)) for k in range(9)])
 
@@ -219,7 +219,7 @@ def zone(pos, w, h):
 
 
 def player(pos, arch, flying=0):
-    # speed%, hearts, hasShop, slide%, carry%, shopLevel (2: may dash), dash%
+    # speed%, hearts, flying, slide%, carry%, flightLevel (2: may dash), dash%
     return entity(pos, arch, 0, 0, PLAYER_ID, 1, 14, 3, flying, 20, 8, 2, 25)
 
 def thing(pos, anim, etype, eid=-1, *data, facing=1, arch=0):

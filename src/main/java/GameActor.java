@@ -8,8 +8,8 @@ public class GameActor extends Sprite2 {
    boolean paused;
    byte state;
    int index;
-   short timer;
-   short maxTimer;
+   short health;
+   short maxHealth;
    byte facing;
    int speed;
    int[] hitBox;
@@ -46,16 +46,16 @@ public class GameActor extends Sprite2 {
    int savedY;
    int moveRange;
    int stepSize;
-   int carryIndex;
+   int teleporterSlot;
    boolean playerNear;
    byte[] counts;
    byte[] slots;
    boolean canAct;
-   boolean hasShop;
+   boolean flying;
    int elapsed;
-   boolean waiting;
+   boolean blinking;
    boolean blinkOn;
-   byte shopLevel;
+   byte flightLevel;
    int stepDistance;
    int itemIndex;
    int nextIndex;
@@ -131,7 +131,7 @@ public class GameActor extends Sprite2 {
       this.itemIndex = -1;
       this.subMode = -1;
       this.linkedIndex = -1;
-      this.carryIndex = -1;
+      this.teleporterSlot = -1;
       this.nextIndex = -1;
       this.maxDistance = 0;
       switch(this.type) {
@@ -187,15 +187,15 @@ public class GameActor extends Sprite2 {
             switch(this.type) {
             case 0:
                this.speed = (dis.readShort() * 18 << 10) / 100;
-               this.maxTimer = (short)dis.readShort();
-               this.hasShop = (short)dis.readShort() > 0;
+               this.maxHealth = (short)dis.readShort();
+               this.flying = (short)dis.readShort() > 0;
                this.moveRange = (dis.readShort() * 18 / 100 << 10);
                this.stepSize = (dis.readShort() * 18 << 10) / 100;
-               if (this.hasShop) {
+               if (this.flying) {
                   this.playerNear = false;
                }
 
-               this.shopLevel = (byte)dis.readShort();
+               this.flightLevel = (byte)dis.readShort();
                this.stepDistance = (dis.readShort() * 18 << 10) / 100;
                break;
             case 1:
@@ -458,7 +458,7 @@ public class GameActor extends Sprite2 {
          ex.printStackTrace();
       }
 
-      this.timer = this.maxTimer;
+      this.health = this.maxHealth;
    }
 
    void update(int dt) {
@@ -581,7 +581,7 @@ public class GameActor extends Sprite2 {
 
          if (GameCanvas.isPressed(1024)) {
             Sprite2.world.freeMove = !Sprite2.world.freeMove;
-            this.timer = this.maxTimer;
+            this.health = this.maxHealth;
          }
 
          if (GameCanvas.isPressed(8192)) {
@@ -623,7 +623,7 @@ public class GameActor extends Sprite2 {
          this.cooldown += dt;
       }
 
-      if (this.waiting) {
+      if (this.blinking) {
          if (this.elapsed < 2000) {
             this.elapsed += dt;
          } else {
@@ -632,7 +632,7 @@ public class GameActor extends Sprite2 {
       }
 
       int allowHold = 1;
-      if (this.hasShop && !this.isInvulnerable() && this.playerNear && this.cooldown >= 2000) {
+      if (this.flying && !this.isInvulnerable() && this.playerNear && this.cooldown >= 2000) {
          this.cooldown = 0;
          int slot = Sprite2.world.findFreeNpc();
          if (slot != -1) {
@@ -642,7 +642,7 @@ public class GameActor extends Sprite2 {
 
       switch(this.state) {
       case 0: {
-         if (this.hasShop && this.shopLevel >= 2) {
+         if (this.flying && this.flightLevel >= 2) {
             if (GameCanvas.isDoubleTapped(64)) {
                this.setState(7);
                return;
@@ -695,8 +695,8 @@ public class GameActor extends Sprite2 {
          }
 
          if (allowHold != 0 && GameCanvas.isHeld(16)) {
-            if (this.hasShop) {
-               if (this.shopLevel >= 1) {
+            if (this.flying) {
+               if (this.flightLevel >= 1) {
                   this.setState(5);
                }
             } else if (this.canAct && this.cooldown >= 500 && this.unlocked[0]) {
@@ -715,7 +715,7 @@ public class GameActor extends Sprite2 {
          break;
       }
       case 1:
-         if (this.hasShop) {
+         if (this.flying) {
             if (!GameCanvas.isHeld(16)) {
                this.setState(6);
             }
@@ -743,7 +743,7 @@ public class GameActor extends Sprite2 {
                this.setState(0);
             }
 
-            this.waiting = true;
+            this.blinking = true;
             this.elapsed = 0;
          }
          break;
@@ -760,7 +760,7 @@ public class GameActor extends Sprite2 {
          GameCanvas.openMessage();
          break;
       case 4:
-         if (this.hasShop && this.shopLevel >= 2) {
+         if (this.flying && this.flightLevel >= 2) {
             if (GameCanvas.isDoubleTapped(64)) {
                this.setState(7);
                return;
@@ -838,7 +838,7 @@ public class GameActor extends Sprite2 {
          this.setState(0);
          break;
       case 5:
-         if (this.hasShop) {
+         if (this.flying) {
             if (this.seq.isFinished()) {
                this.setState(1);
             }
@@ -889,7 +889,7 @@ public class GameActor extends Sprite2 {
          }
          break;
       case 6:
-         if (this.hasShop) {
+         if (this.flying) {
             if (this.seq.isFinished()) {
                this.setState(0);
             }
@@ -901,7 +901,7 @@ public class GameActor extends Sprite2 {
          }
          break;
       case 7:
-         if (this.hasShop) {
+         if (this.flying) {
             if (this.attackBox[4] != -1) {
                if (this.worldX - this.stepDistance > Sprite2.world.viewX + (this.attackBox[2] >> 1) << 10) {
                   this.move(-this.stepDistance, 0);
@@ -924,7 +924,7 @@ public class GameActor extends Sprite2 {
          }
          break;
       case 8:
-         if (this.hasShop) {
+         if (this.flying) {
             if (this.attackBox[4] != -1) {
                if (this.worldX + this.stepDistance < Sprite2.world.viewX + Sprite2.world.map.viewWidth - (this.attackBox[2] >> 1) << 10) {
                   this.move(this.stepDistance, 0);
@@ -1044,7 +1044,7 @@ public class GameActor extends Sprite2 {
          break;
       case 11:
          if (this.seq.isFinished()) {
-            if (--this.timer > 0) {
+            if (--this.health > 0) {
                this.setState(12);
                this.exitTeleport();
                break;
@@ -1090,13 +1090,13 @@ public class GameActor extends Sprite2 {
                this.setState(0);
             }
 
-            --this.timer;
-            if (this.timer <= 0) {
+            --this.health;
+            if (this.health <= 0) {
                this.setState(3);
                break;
             }
 
-            this.waiting = true;
+            this.blinking = true;
             this.elapsed = 0;
          }
          break;
@@ -1156,7 +1156,7 @@ public class GameActor extends Sprite2 {
       }
 
       int startY = this.hitBox[1];
-      if (this.type == 0 && this.hasShop) {
+      if (this.type == 0 && this.flying) {
          shot.init((byte)2, -1, (byte)0, startX, startY);
       } else if (this.variant == 5) {
          shot.init((byte)2, -1, (byte)1, startX, startY);
@@ -1164,7 +1164,7 @@ public class GameActor extends Sprite2 {
          shot.init((byte)2, -1, this.facing, startX, startY);
       }
 
-      if (this.type == 0 && this.hasShop) {
+      if (this.type == 0 && this.flying) {
          shot.variant = 5;
       } else {
          shot.variant = this.variant;
@@ -1264,8 +1264,8 @@ public class GameActor extends Sprite2 {
                   if (Sprite2.world.entities[first].subMode != 4 && Sprite2.world.entities[first].subMode != 7) {
                      if (this.hits(Sprite2.world.entities[first])) {
                         if (Sprite2.world.entities[first].subMode == 6) {
-                           --Sprite2.world.entities[first].timer;
-                           short hp = Sprite2.world.entities[first].timer;
+                           --Sprite2.world.entities[first].health;
+                           short hp = Sprite2.world.entities[first].health;
                            int lowHp = Sprite2.world.entities[first].aiData[6];
                            int barId = Sprite2.world.entities[first].index + 1;
                            if (hp > 0) {
@@ -1405,8 +1405,8 @@ public class GameActor extends Sprite2 {
       case 1:
          switch(this.state) {
          case 2:
-            --this.timer;
-            if (this.timer <= 0) {
+            --this.health;
+            if (this.health <= 0) {
                this.setState(3);
             }
             break;
@@ -1539,13 +1539,13 @@ public class GameActor extends Sprite2 {
                break;
             case 7:
                frame = 7;
-               if (this.hasShop) {
+               if (this.flying) {
                   loop = true;
                }
                break;
             case 8:
                frame = 8;
-               if (this.hasShop) {
+               if (this.flying) {
                   loop = true;
                }
                break;
@@ -1567,7 +1567,7 @@ public class GameActor extends Sprite2 {
                frame = 13;
                break;
             case 14:
-               if (this.type == 0 && !this.hasShop) {
+               if (this.type == 0 && !this.flying) {
                   loop = true;
                }
                frame = 14;
@@ -1783,7 +1783,7 @@ public class GameActor extends Sprite2 {
          return;
       }
 
-      if (this.type == 0 && !this.hasShop || this.type == 1 || this.type == 2 || this.type == 24 || this.type == 23 || this.type == 29) {
+      if (this.type == 0 && !this.flying || this.type == 1 || this.type == 2 || this.type == 24 || this.type == 23 || this.type == 29) {
          if (this.type == 1 && this.subMode == 1 || this.type == 24 || this.type == 23) {
             frame *= 4;
             switch(this.facing) {
@@ -1824,7 +1824,7 @@ public class GameActor extends Sprite2 {
          }
       }
 
-      if (this.type == 0 && this.hasShop) {
+      if (this.type == 0 && this.flying) {
          loop = false;
          switch(this.state) {
          case 0:
@@ -2064,7 +2064,7 @@ public class GameActor extends Sprite2 {
 
    void paint(Graphics graphics) {
       if (this.enabled) {
-         if (this.waiting) {
+         if (this.blinking) {
             ++this.blinkTimer;
             if (this.blinkTimer >= 1) {
                this.blinkTimer = 0;
@@ -2198,7 +2198,7 @@ public class GameActor extends Sprite2 {
             }
          }
 
-         if (ok && this.attackBox != null && this.attackBox[4] != -1 && this.type != 2 && !this.hasShop) {
+         if (ok && this.attackBox != null && this.attackBox[4] != -1 && this.type != 2 && !this.flying) {
             int pixels = Math.abs(deltaX) >> 10;
             if (deltaX != 0 && pixels != 0) {
                if (deltaX < 0) {
@@ -2564,8 +2564,8 @@ public class GameActor extends Sprite2 {
    boolean collectItem() {
       switch(this.subType) {
       case 0:
-         if (Sprite2.world.player.timer < Sprite2.world.player.maxTimer) {
-            ++Sprite2.world.player.timer;
+         if (Sprite2.world.player.health < Sprite2.world.player.maxHealth) {
+            ++Sprite2.world.player.health;
          }
          break;
       case 1:
@@ -2587,9 +2587,9 @@ public class GameActor extends Sprite2 {
          }
          break;
       case 4:
-         Sprite2.world.previousHealth = (byte)Sprite2.world.player.timer;
-         ++Sprite2.world.player.maxTimer;
-         Sprite2.world.player.timer = Sprite2.world.player.maxTimer;
+         Sprite2.world.previousHealth = (byte)Sprite2.world.player.health;
+         ++Sprite2.world.player.maxHealth;
+         Sprite2.world.player.health = Sprite2.world.player.maxHealth;
          Sprite2.world.player.setState(13);
          break;
       case 5:
@@ -2772,7 +2772,7 @@ public class GameActor extends Sprite2 {
             if (Sprite2.world.player.facing == 0) {
                Sprite2.world.player.canAct = false;
                if (GameCanvas.isPressed(16)) {
-                  Sprite2.world.player.timer = Sprite2.world.player.maxTimer;
+                  Sprite2.world.player.health = Sprite2.world.player.maxHealth;
                   Sprite2.world.player.setState(13);
                   this.setState(2);
                   Sprite2.world.player.stopped = true;
@@ -3110,7 +3110,7 @@ public class GameActor extends Sprite2 {
             case 0:
                this.interactBox = new int[6];
                this.speed = dis.readShort() * 18 / 100 << 10;
-               this.maxTimer = dis.readShort();
+               this.maxHealth = dis.readShort();
                this.homeX = this.worldX;
                this.homeY = this.worldY;
                this.offset = new int[2];
@@ -3128,7 +3128,7 @@ public class GameActor extends Sprite2 {
                break;
             case 1:
                this.repeatCount = dis.readShort();
-               this.maxTimer = dis.readShort();
+               this.maxHealth = dis.readShort();
                this.idleTime = dis.readShort();
                this.partCount = 2;
                this.readFrames(dis);
@@ -3186,8 +3186,8 @@ public class GameActor extends Sprite2 {
                this.rangeA = dis.readShort();
                this.rangeB = dis.readShort();
                this.variant = 6;
-               this.timer = this.maxTimer = dis.readShort();
-               this.aiData[6] = dis.readShort() * this.maxTimer / 100;
+               this.health = this.maxHealth = dis.readShort();
+               this.aiData[6] = dis.readShort() * this.maxHealth / 100;
                this.phase = 1;
                this.subBoxes = new int[5][6];
                this.maxDistance = dis.readShort() * 18 / 100 << 10;
@@ -3343,7 +3343,7 @@ public class GameActor extends Sprite2 {
    }
 
    boolean isInvulnerable() {
-      if (this.waiting) {
+      if (this.blinking) {
          return true;
       }
 
@@ -3463,7 +3463,7 @@ public class GameActor extends Sprite2 {
          }
 
          Sprite2.world.player.setState(11);
-         Sprite2.world.player.carryIndex = this.slotId;
+         Sprite2.world.player.teleporterSlot = this.slotId;
          Sprite2.world.player.worldX = this.worldX;
          Sprite2.world.player.worldY = this.worldY;
       }
@@ -3472,10 +3472,10 @@ public class GameActor extends Sprite2 {
    void exitTeleport() {
       int x = this.worldX >> 10;
       int y = this.worldY >> 10;
-      int boxX = Sprite2.world.entities[this.carryIndex].hitBox[0];
-      int boxY = Sprite2.world.entities[this.carryIndex].hitBox[1];
-      int boxW = Sprite2.world.entities[this.carryIndex].hitBox[2];
-      int boxH = Sprite2.world.entities[this.carryIndex].hitBox[3];
+      int boxX = Sprite2.world.entities[this.teleporterSlot].hitBox[0];
+      int boxY = Sprite2.world.entities[this.teleporterSlot].hitBox[1];
+      int boxW = Sprite2.world.entities[this.teleporterSlot].hitBox[2];
+      int boxH = Sprite2.world.entities[this.teleporterSlot].hitBox[3];
       switch(this.facing) {
       case 0:
          y = boxY + boxH + 10;
@@ -4109,7 +4109,7 @@ public class GameActor extends Sprite2 {
             }
          }
 
-         if (this.timer <= this.aiData[6] && this.aiData[12] <= 0) {
+         if (this.health <= this.aiData[6] && this.aiData[12] <= 0) {
             this.aiData[12] = 1;
             this.setState(12);
          }
@@ -4605,7 +4605,7 @@ public class GameActor extends Sprite2 {
    }
 
    void stopBlinking() {
-      this.waiting = false;
+      this.blinking = false;
       this.elapsed = 0;
       this.blinkOn = false;
    }

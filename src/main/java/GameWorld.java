@@ -414,7 +414,7 @@ public class GameWorld {
         if (mode != 1) {
             int drawX = Sprite.canvasWidth / 40;
             int drawY = Sprite.canvasHeight >> 4;
-            for (int index = 0; index < player.timer; index++) {
+            for (int index = 0; index < player.health; index++) {
                 if (index % 6 == 0 && index != 0) {
                     drawX = Sprite.canvasWidth / 40;
                     drawY += tileSprite.getHeight() * 5 >> 2;
@@ -423,7 +423,7 @@ public class GameWorld {
                 drawX += tileSprite.getWidth() * 5 >> 2;
             }
         }
-        if (!player.hasShop) {
+        if (!player.flying) {
             int baseX = Sprite.canvasWidth / 20;
             int baseY = Sprite.canvasHeight - 8;
             int barWidth = 67;
@@ -676,7 +676,7 @@ public class GameWorld {
                                         player = entities[entityCount];
                                     } else {
                                         player.seq = entities[entityCount].seq;
-                                        player.hasShop = entities[entityCount].hasShop;
+                                        player.flying = entities[entityCount].flying;
                                         entities[entityCount] = player;
                                         if (getStageRecord() != -1) {
                                             player.setState(8);
@@ -768,7 +768,7 @@ public class GameWorld {
                 }
             }
             restoreEntities();
-            if (player.hasShop) {
+            if (player.flying) {
                 player.setState(0);
             }
             if (stage == 2) {
@@ -781,8 +781,8 @@ public class GameWorld {
             }
             if (Sprite.loadPending) {
                 Sprite.loadPending = false;
-                player.maxTimer = saveScroll;
-                player.timer = player.maxTimer;
+                player.maxHealth = saveScroll;
+                player.health = player.maxHealth;
                 player.variant = saveDir;
                 spawnX = savePosX >> 10;
                 spawnY = savePosY >> 10;
@@ -794,8 +794,8 @@ public class GameWorld {
                     player.counts[index] = saveStepX[index];
                     player.slots[index] = saveStepY[index];
                 }
-                player.hasShop = saveMirror;
-                player.shopLevel = saveAnim;
+                player.flying = saveMirror;
+                player.flightLevel = saveAnim;
                 doneCount = saveDone;
                 for (int index = 0; index < doneCount; index++) {
                     doneFlags[index] = true;
@@ -1594,11 +1594,11 @@ public class GameWorld {
             advanceScript();
         } else if (opcode == 26) {
             short arg1 = currentScript[pos][1];
-            player.shopLevel = (byte) arg1;
+            player.flightLevel = (byte) arg1;
             advanceScript();
         } else if (opcode == 27) {
             short arg1 = currentScript[pos][1];
-            player.hasShop = arg1 > 0;
+            player.flying = arg1 > 0;
             advanceScript();
         } else if (opcode == 35) {
             lastTrigger = currentScript[pos][1];
@@ -1843,7 +1843,7 @@ public class GameWorld {
             dataOut = new DataOutputStream(byteOut);
             saveStage = stage;
             dataOut.writeShort(saveStage);
-            saveScroll = (short) player.maxTimer;
+            saveScroll = (short) player.maxHealth;
             saveDir = (byte) player.variant;
             savePosX = player.worldX;
             savePosY = player.worldY;
@@ -1855,8 +1855,8 @@ public class GameWorld {
                 saveStepX[index] = player.counts[index];
                 saveStepY[index] = player.slots[index];
             }
-            saveMirror = player.hasShop;
-            saveAnim = player.shopLevel;
+            saveMirror = player.flying;
+            saveAnim = player.flightLevel;
             dataOut.writeShort(saveScroll);
             dataOut.writeByte(saveDir);
             dataOut.writeInt(savePosX);

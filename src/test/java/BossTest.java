@@ -15,10 +15,10 @@ public class BossTest extends InGame {
         boolean lowBar = false;
         GameActor dragon = Phone.actor(900), bar = Phone.actor(901);
         int fullBar = bar.seq.index;
-        assertEquals(6, dragon.timer);
+        assertEquals(6, dragon.health);
         Sprite.canvas.keyPressed(Phone.FIRE);
         for (int n = 0; n < 2000 && Sprite.screenState == 101; n++) {
-            world.player.timer = 3;
+            world.player.health = 3;
             world.player.stopped = false;
             world.player.setPosition(dragon.worldX >> 10, (dragon.worldY >> 10) + 60);
             world.player.setFacing(0);
@@ -28,7 +28,7 @@ public class BossTest extends InGame {
             lowBar |= bar.state == 1 && bar.enabled && bar.seq.index != fullBar;
         }
         Sprite.canvas.keyReleased(Phone.FIRE);
-        assertEquals(0, dragon.timer);
+        assertEquals(0, dragon.health);
         assertTrue("the bar showed the dragon's low health", lowBar);
         assertFalse(bar.enabled);
         assertEquals(43, Sprite.screenState);

@@ -42,7 +42,7 @@ public class FightTest extends InGame {
             Phone.frame();
         }
         Sprite.canvas.keyReleased(Phone.FIRE);
-        assertTrue(chaser.timer <= 0);
+        assertTrue(chaser.health <= 0);
         chaser.paused = false;
         Phone.frames(20);
         assertFalse("the dead chaser is gone", chaser.enabled);
@@ -52,11 +52,11 @@ public class FightTest extends InGame {
     public void theChaserSensesChargesAndHurtsThePlayer() {
         GameActor chaser = Phone.actor(600);
         Phone.place(16, 20);
-        for (int n = 0; n < 60 && player.timer == 3; n++) {
+        for (int n = 0; n < 60 && player.health == 3; n++) {
             Phone.frame();
         }
-        assertEquals(2, player.timer);
-        assertTrue("blinks while invulnerable", player.waiting || player.state == 2);
+        assertEquals(2, player.health);
+        assertTrue("blinks while invulnerable", player.blinking || player.state == 2);
         assertTrue(player.isInvulnerable());
     }
 
@@ -80,12 +80,12 @@ public class FightTest extends InGame {
         Phone.place(24, 19);
         Phone.face(1);
         int shots = 0;
-        for (int n = 0; n < 100 && player.timer == 3; n++) {
+        for (int n = 0; n < 100 && player.health == 3; n++) {
             Phone.frame();
             shots = Math.max(shots, shotsInFlight());
         }
         assertEquals(1, Phone.actor(601).facing);
-        assertEquals(2, player.timer);
+        assertEquals(2, player.health);
         assertEquals("one shot, not a column", 1, shots);
     }
 
@@ -110,7 +110,7 @@ public class FightTest extends InGame {
 
     @Test
     public void noHealthLeftShowsGameOverThenTheMenu() {
-        player.timer = 1;
+        player.health = 1;
         Phone.place(15, 10);
         Phone.until(31, 60);
         assertEquals(Sprite.readString(0x21FF0257), GameCanvas.messageLines[0]);

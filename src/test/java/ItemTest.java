@@ -39,8 +39,8 @@ public class ItemTest extends InGame {
     @Test
     public void theHeartRaisesTheHearts() {
         open(2, 16);
-        assertEquals(4, player.maxTimer);
-        assertEquals(4, player.timer);
+        assertEquals(4, player.maxHealth);
+        assertEquals(4, player.health);
     }
 
     @Test

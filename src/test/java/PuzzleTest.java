@@ -104,7 +104,7 @@ public class PuzzleTest extends InGame {
         Phone.place(17, 11);
         Phone.hold(Phone.UP, 20);
         Phone.frames(30);
-        assertEquals(2, player.timer);
+        assertEquals(2, player.health);
         assertEquals(0, player.state);
         assertTrue("back below the pit", player.worldY >> 10 > 9 * 16 + 14);
     }

@@ -9,12 +9,12 @@ public class SaveTest extends InGame {
         player.counts[2] = 3;
         player.slots[0] = 2;
         Phone.actor(302).setState(1);
-        player.timer = 1;
+        player.health = 1;
         assertFalse(Sprite.hasSavedData(1));
         Phone.place(11, 14);
         Phone.face(0);
         Phone.press(Phone.FIRE);
-        assertEquals(3, player.timer);
+        assertEquals(3, player.health);
         Phone.frames(20);
         assertTrue(world.textActive);
         assertEquals(Sprite.readString(0x21FF0259), world.textString);
@@ -32,7 +32,7 @@ public class SaveTest extends InGame {
         assertNotSame(world, resumed);
         assertEquals(0, resumed.stage);
         assertEquals(11 * 16 + 8, resumed.player.worldX >> 10);
-        assertEquals(3, resumed.player.maxTimer);
+        assertEquals(3, resumed.player.maxHealth);
         assertTrue(resumed.player.unlocked[0]);
         assertEquals(3, resumed.player.counts[2]);
         assertEquals(2, resumed.player.slots[0]);

@@ -19,11 +19,11 @@ public class StartTest {
         assertEquals(0, world.stage);
         assertEquals(721, world.player.index);
         assertEquals(world.player, world.entities[0]);
-        assertEquals(3, world.player.timer);
+        assertEquals(3, world.player.health);
         Phone.frame();
         assertTrue(world.textActive);
         assertEquals("the third heart", 0xff0000, Phone.pixel(28, 10));
-        world.player.timer = 2;
+        world.player.health = 2;
         Phone.frame();
         assertNotEquals(0xff0000, Phone.pixel(28, 10));
     }

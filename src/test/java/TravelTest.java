@@ -24,7 +24,7 @@ public class TravelTest extends InGame {
         world = Phone.travel(31, 15);
         assertEquals(1, world.stage);
         assertEquals(2, world.lastStage);
-        assertTrue(world.player.hasShop);
+        assertTrue(world.player.flying);
         Phone.closeTexts(world);
         int y = world.player.worldY, view = world.viewY;
         Phone.frames(20);
@@ -32,8 +32,8 @@ public class TravelTest extends InGame {
         assertTrue(world.player.worldY < y);
         GameActor rock = Phone.actor(710);
         for (int n = 0; n < 600 && world.stage == 1; n++) {
-            if (world.player.timer < 2) {
-                world.player.timer = 3;
+            if (world.player.health < 2) {
+                world.player.health = 3;
             }
             Phone.frame();
             Phone.closeTexts(world);
@@ -41,7 +41,7 @@ public class TravelTest extends InGame {
         assertEquals(1, rock.state);
         Phone.until(101, 40);
         assertEquals(0, Sprite2.world.stage);
-        assertFalse(Sprite2.world.player.hasShop);
+        assertFalse(Sprite2.world.player.flying);
         world = Sprite2.world;
         Phone.place(31, 15);
         Phone.frames(20);
@@ -58,9 +58,9 @@ public class TravelTest extends InGame {
         GameActor rock = Phone.actor(712);
         world.player.setPosition(rock.worldX >> 10, (rock.worldY >> 10) + 40);
         world.viewY = world.scrollY = (rock.worldY >> 10) - 10;
-        for (int n = 0; n < 40 && world.player.timer == 3; n++) {
+        for (int n = 0; n < 40 && world.player.health == 3; n++) {
             Phone.frame();
         }
-        assertEquals(2, world.player.timer);
+        assertEquals(2, world.player.health);
     }
 }
