@@ -634,9 +634,9 @@ public class GameActor extends Sprite2 {
       int allowHold = 1;
       if (this.flying && !this.isInvulnerable() && this.playerNear && this.cooldown >= 2000) {
          this.cooldown = 0;
-         int slot = Sprite2.world.findFreeNpc();
+         int slot = Sprite2.world.findFreeProjectile();
          if (slot != -1) {
-            this.fireProjectile(Sprite2.world.npcs[slot]);
+            this.fireProjectile(Sprite2.world.projectiles[slot]);
          }
       }
 
@@ -723,9 +723,9 @@ public class GameActor extends Sprite2 {
          }
 
          if (this.cooldown >= 500 && this.hitBox[4] != -1) {
-            int slot = Sprite2.world.findFreeNpc();
+            int slot = Sprite2.world.findFreeProjectile();
             if (slot != -1) {
-               this.fireProjectile(Sprite2.world.npcs[slot]);
+               this.fireProjectile(Sprite2.world.projectiles[slot]);
                this.cooldown = 0;
             }
             break;
@@ -3031,9 +3031,9 @@ public class GameActor extends Sprite2 {
                Sprite2.world.player.setState(2);
             }
          } else if (this.hitBox[4] != -1) {
-            int slot = Sprite2.world.findFreeNpc();
+            int slot = Sprite2.world.findFreeProjectile();
             if (slot != -1) {
-               this.fireProjectile(Sprite2.world.npcs[slot]);
+               this.fireProjectile(Sprite2.world.projectiles[slot]);
                this.cooldown = 0;
             }
          }
@@ -4387,13 +4387,13 @@ public class GameActor extends Sprite2 {
    }
 
    GameActor spawnBossShot(int kind, int x, int y, int code) {
-      int slot = Sprite2.world.findFreeNpc();
+      int slot = Sprite2.world.findFreeProjectile();
       if (this.type == 2 && slot == this.slotId) {
          slot = -1;
       }
 
       if (slot != -1) {
-         GameActor shot = Sprite2.world.npcs[slot];
+         GameActor shot = Sprite2.world.projectiles[slot];
          shot.pushAmount = 0;
          if (this.type == 0) {
             shot.group = 0;

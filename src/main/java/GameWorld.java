@@ -34,8 +34,8 @@ public class GameWorld {
     int warpY;
     GameActor[] entities;
     byte playerIndex;
-    GameActor[] npcs;
-    int npcCount;
+    GameActor[] projectiles;
+    int projectileCount;
     boolean altGraphics;
     GameActor[] effects;
     int entityCount;
@@ -273,7 +273,7 @@ public class GameWorld {
         stageBVals = null;
         stageCKeys = null;
         stageCVals = null;
-        clearNpcs();
+        clearProjectiles();
         clearEffects();
         releaseAssets();
         releaseMusic();
@@ -298,10 +298,10 @@ public class GameWorld {
                 entities[slot].update(delta);
             }
         }
-        if (npcs != null) {
-            for (int slot = 0; slot < npcCount; slot++) {
-                if (npcs[slot] != null && npcs[slot].enabled) {
-                    npcs[slot].update(delta);
+        if (projectiles != null) {
+            for (int slot = 0; slot < projectileCount; slot++) {
+                if (projectiles[slot] != null && projectiles[slot].enabled) {
+                    projectiles[slot].update(delta);
                 }
             }
         }
@@ -473,7 +473,7 @@ public class GameWorld {
             case 0:
                 Sprite.clearResourceCache();
                 clearResourceState();
-                clearNpcs();
+                clearProjectiles();
                 clearEffects();
                 releaseAssets();
                 if (map != null) {
@@ -637,11 +637,11 @@ public class GameWorld {
                     }
                     short entryCount = stream.readShort();
                     if (levelIndex == 9) {
-                        npcCount = 40;
+                        projectileCount = 40;
                     } else {
-                        npcCount = 10;
+                        projectileCount = 10;
                     }
-                    map.addSpriteLayer(layerX, layerY, entryCount + 2 + npcCount + 10, true);
+                    map.addSpriteLayer(layerX, layerY, entryCount + 2 + projectileCount + 10, true);
                     int entriesRead = 0;
                     if (player != null) {
                         player.firstUpdate = true;
@@ -707,20 +707,20 @@ public class GameWorld {
                         }
                     }
                     if (section == 3) {
-                        initNpcs();
-                        int npcIndex = 0;
-                        int npcLimit = entryCount + npcCount;
-                        for (; entriesRead < npcLimit; entriesRead++) {
-                            if (npcs[npcIndex] != null) {
-                                map.addSprite(section, npcs[npcIndex]);
+                        initProjectiles();
+                        int projectileIndex = 0;
+                        int poolEnd = entryCount + projectileCount;
+                        for (; entriesRead < poolEnd; entriesRead++) {
+                            if (projectiles[projectileIndex] != null) {
+                                map.addSprite(section, projectiles[projectileIndex]);
                             }
-                            npcIndex++;
+                            projectileIndex++;
                         }
                         if (needsEffects != 0) {
                             createEffects();
                             int effectIndex = 0;
-                            npcLimit += 10;
-                            for (; entriesRead < npcLimit; entriesRead++) {
+                            poolEnd += 10;
+                            for (; entriesRead < poolEnd; entriesRead++) {
                                 if (effects[effectIndex] != null) {
                                     map.addSprite(section, effects[effectIndex]);
                                 }
@@ -953,35 +953,35 @@ public class GameWorld {
         maxY = maxYValue;
     }
 
-    void initNpcs() {
-        npcs = new GameActor[npcCount];
-        for (byte slot = 0; slot < npcCount; slot++) {
-            npcs[slot] = new GameActor();
-            npcs[slot].slotId = slot;
-            npcs[slot].init((byte) 2, -1, (byte) -1, -1, -1);
-            npcs[slot].enabled = false;
+    void initProjectiles() {
+        projectiles = new GameActor[projectileCount];
+        for (byte slot = 0; slot < projectileCount; slot++) {
+            projectiles[slot] = new GameActor();
+            projectiles[slot].slotId = slot;
+            projectiles[slot].init((byte) 2, -1, (byte) -1, -1, -1);
+            projectiles[slot].enabled = false;
             if (altGraphics) {
-                npcs[slot].initGraphics(29, 0, 0, true, 0);
+                projectiles[slot].initGraphics(29, 0, 0, true, 0);
             } else {
-                npcs[slot].initGraphics(7, 0, 0, true, 0);
+                projectiles[slot].initGraphics(7, 0, 0, true, 0);
             }
         }
     }
 
-    void clearNpcs() {
-        if (npcs != null) {
-            for (byte slot = 0; slot < npcCount; slot++) {
-                npcs[slot].release();
-                npcs[slot] = null;
+    void clearProjectiles() {
+        if (projectiles != null) {
+            for (byte slot = 0; slot < projectileCount; slot++) {
+                projectiles[slot].release();
+                projectiles[slot] = null;
             }
-            npcs = null;
+            projectiles = null;
         }
     }
 
-    int findFreeNpc() {
+    int findFreeProjectile() {
         byte found = -1;
-        for (byte slot = 0; slot < npcCount; slot++) {
-            if (!npcs[slot].enabled) {
+        for (byte slot = 0; slot < projectileCount; slot++) {
+            if (!projectiles[slot].enabled) {
                 found = slot;
                 break;
             }

@@ -5,8 +5,8 @@ import org.junit.Test;
 public class FightTest extends InGame {
     static int shotsInFlight() {
         int count = 0;
-        for (int slot = 0; slot < Sprite2.world.npcCount; slot++) {
-            count += Sprite2.world.npcs[slot].enabled ? 1 : 0;
+        for (int slot = 0; slot < Sprite2.world.projectileCount; slot++) {
+            count += Sprite2.world.projectiles[slot].enabled ? 1 : 0;
         }
         return count;
     }
@@ -23,7 +23,7 @@ public class FightTest extends InGame {
         Sprite.canvas.keyReleased(Phone.FIRE);
         assertEquals(1, player.state);
         assertEquals(1, shotsInFlight());
-        GameActor shot = world.npcs[0];
+        GameActor shot = world.projectiles[0];
         assertEquals(0, shot.group);
         int x = shot.worldX;
         Phone.frame();
