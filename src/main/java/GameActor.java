@@ -737,7 +737,7 @@ public class GameActor extends Sprite2 {
          break;
       case 2:
          if (this.seq.isFinished()) {
-            if (Sprite2.world.getStageRecord() != -1) {
+            if (Sprite2.world.getCarriedIndex() != -1) {
                this.setState(8);
             } else {
                this.setState(0);
@@ -1057,7 +1057,7 @@ public class GameActor extends Sprite2 {
          break;
       case 12:
          if (this.seq.isFinished()) {
-            if (Sprite2.world.getStageRecord() != -1) {
+            if (Sprite2.world.getCarriedIndex() != -1) {
                this.setState(8);
                break;
             }
@@ -1067,7 +1067,7 @@ public class GameActor extends Sprite2 {
          break;
       case 13:
          if (this.seq.isFinished()) {
-            if (Sprite2.world.getStageRecord() != -1) {
+            if (Sprite2.world.getCarriedIndex() != -1) {
                this.setState(8);
                break;
             }
@@ -1084,7 +1084,7 @@ public class GameActor extends Sprite2 {
          break;
       case 15:
          if (this.seq.isFinished()) {
-            if (Sprite2.world.getStageRecord() != -1) {
+            if (Sprite2.world.getCarriedIndex() != -1) {
                this.setState(8);
             } else {
                this.setState(0);
@@ -2823,7 +2823,7 @@ public class GameActor extends Sprite2 {
          if (Sprite2.world.entities[n] != null && Sprite2.world.entities[n].enabled && Sprite2.world.entities[n].type == 9 && this.bodyTouches(Sprite2.world.entities[n]) && this.directionTo(Sprite2.world.entities[n]) == this.facing) {
             Sprite2.world.entities[n].enabled = false;
             this.linkedIndex = n;
-            Sprite2.world.setStageRecord(this.linkedIndex);
+            Sprite2.world.setCarriedIndex(this.linkedIndex);
             return true;
          }
       }
@@ -2841,7 +2841,7 @@ public class GameActor extends Sprite2 {
                   Sprite2.world.entities[n].setState(1);
                   Sprite2.world.entities[n].linkedIndex = this.linkedIndex;
                   this.linkedIndex = -1;
-                  Sprite2.world.setStageRecord(this.linkedIndex);
+                  Sprite2.world.setCarriedIndex(this.linkedIndex);
                   return true;
                }
             } else if (Sprite2.world.entities[n].bodyContainsRect(this.attackBox)) {
@@ -2850,12 +2850,12 @@ public class GameActor extends Sprite2 {
                   if (Sprite2.world.entities[n].linkedIndex != -1) {
                      this.linkedIndex = Sprite2.world.entities[n].linkedIndex;
                      Sprite2.world.entities[this.linkedIndex].enabled = false;
-                     Sprite2.world.setStageRecord(this.linkedIndex);
+                     Sprite2.world.setCarriedIndex(this.linkedIndex);
                      Sprite2.world.entities[n].linkedIndex = -1;
                   } else if (Sprite2.world.entities[n].nextIndex > -1) {
                      this.linkedIndex = Sprite2.world.findEntityById(Sprite2.world.entities[n].nextIndex).slotId;
                      Sprite2.world.entities[this.linkedIndex].enabled = false;
-                     Sprite2.world.setStageRecord(this.linkedIndex);
+                     Sprite2.world.setCarriedIndex(this.linkedIndex);
                      Sprite2.world.entities[n].nextIndex = -1;
                   }
                   return true;
@@ -3368,10 +3368,10 @@ public class GameActor extends Sprite2 {
 
    void dropCarried() {
       if (!this.tryPlaceOrTake()) {
-         this.linkedIndex = Sprite2.world.getStageRecord();
+         this.linkedIndex = Sprite2.world.getCarriedIndex();
          Sprite2.world.entities[this.linkedIndex].enabled = true;
          this.linkedIndex = -1;
-         Sprite2.world.setStageRecord(this.linkedIndex);
+         Sprite2.world.setCarriedIndex(this.linkedIndex);
       }
    }
 
@@ -3380,7 +3380,7 @@ public class GameActor extends Sprite2 {
       int x = this.worldX >> 10;
       int y = this.worldY >> 10;
       this.syncBoxes();
-      this.linkedIndex = Sprite2.world.getStageRecord();
+      this.linkedIndex = Sprite2.world.getCarriedIndex();
       Sprite2.world.entities[this.linkedIndex].syncBoxes();
       switch(this.facing) {
       case 0:

@@ -175,7 +175,7 @@ public class GameWorld {
     boolean isAltPage;
     boolean requestAltText;
     int lastSwitchKind;
-    short[] stageRecords;
+    short[] carriedIndices;
     boolean hasPendingLoad;
     boolean isSaving;
     boolean isRestoring;
@@ -250,10 +250,10 @@ public class GameWorld {
             enterArea(0);  
         }
         allocBuffer(Sprite.canvasWidth, 1);
-        if (stageRecords == null) {
-            stageRecords = new short[11];
+        if (carriedIndices == null) {
+            carriedIndices = new short[11];
             for (int index = 0; index < 11; index++) {
-                stageRecords[index] = -1;
+                carriedIndices[index] = -1;
             }
         }
     }
@@ -678,7 +678,7 @@ public class GameWorld {
                                         player.seq = entities[entityCount].seq;
                                         player.flying = entities[entityCount].flying;
                                         entities[entityCount] = player;
-                                        if (getStageRecord() != -1) {
+                                        if (getCarriedIndex() != -1) {
                                             player.setState(8);
                                         } else {
                                             player.setState(0);
@@ -1416,7 +1416,7 @@ public class GameWorld {
         } else if (opcode == 8) {
             openText(570360069 + currentScript[pos][1]);
             if (player.state != 99) {
-                if (getStageRecord() != -1) {
+                if (getCarriedIndex() != -1) {
                     player.setState(8);
                 } else if (player.state != 0) {
                     player.setState(0);
@@ -1428,7 +1428,7 @@ public class GameWorld {
             savedRecord = currentScript[pos][1];
             player.stopBlinking();
             if (player.state != 99) {
-                if (getStageRecord() != -1) {
+                if (getCarriedIndex() != -1) {
                     player.setState(8);
                 } else if (player.state != 0) {
                     player.setState(0);
@@ -1441,7 +1441,7 @@ public class GameWorld {
             short arg2 = currentScript[pos][3];
             player.stopBlinking();
             if (player.state != 99) {
-                if (getStageRecord() != -1) {
+                if (getCarriedIndex() != -1) {
                     player.setState(8);
                 } else if (player.state != 0) {
                     player.setState(0);
@@ -1914,7 +1914,7 @@ public class GameWorld {
             dataOut.writeInt(saveCenterY);
             dataOut.writeInt(saveTarget2);
             for (int index = 0; index < 11; index++) {
-                dataOut.writeShort(stageRecords[index]);
+                dataOut.writeShort(carriedIndices[index]);
             }
             // the record always has a fixed size
             int padding = 10240 - byteOut.size();
@@ -2035,11 +2035,11 @@ public class GameWorld {
                 saveCenterX = dataIn.readInt();
                 saveCenterY = dataIn.readInt();
                 saveTarget2 = dataIn.readInt();
-                if (stageRecords == null) {
-                    stageRecords = new short[11];
+                if (carriedIndices == null) {
+                    carriedIndices = new short[11];
                 }
                 for (int index = 0; index < 11; index++) {
-                    stageRecords[index] = dataIn.readShort();
+                    carriedIndices[index] = dataIn.readShort();
                 }
             } catch (IOException error) {
                 loaded = false;
@@ -2218,11 +2218,11 @@ public class GameWorld {
         }
     }
 
-    public void setStageRecord(int value) {
-        stageRecords[stage] = (short) value;
+    public void setCarriedIndex(int value) {
+        carriedIndices[stage] = (short) value;
     }
 
-    public int getStageRecord() {
-        return stageRecords[stage];
+    public int getCarriedIndex() {
+        return carriedIndices[stage];
     }
 }

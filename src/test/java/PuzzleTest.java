@@ -25,7 +25,7 @@ public class PuzzleTest extends InGame {
         Phone.frames(10);
         assertEquals("carrying", 8, player.state);
         assertFalse(block.enabled);
-        assertEquals(block.slotId, world.getStageRecord());
+        assertEquals(block.slotId, world.getCarriedIndex());
         Phone.placeAt(139, 158);
         Phone.face(3);
         player.setState(8);
@@ -33,7 +33,7 @@ public class PuzzleTest extends InGame {
         Phone.frames(10);
         assertEquals(1, spot.state);
         assertEquals(spot.worldX, block.worldX);
-        assertEquals(-1, world.getStageRecord());
+        assertEquals(-1, world.getCarriedIndex());
         assertEquals("the gate opens", 2, gate.state);
         Phone.closeTexts(world);
         Phone.frames(10);
