@@ -276,7 +276,7 @@ public class GameWorld {
         clearProjectiles();
         clearEffects();
         releaseAssets();
-        releaseMusic();
+        releaseStageArchetypes();
         Sprite.unloadArchetype(6, 0);
         Sprite.unloadArchetype(18, 0);
         Sprite.unloadArchetype(23, 0);
@@ -483,14 +483,14 @@ public class GameWorld {
                     if (map != null) {
                         map.tileSets = null;
                     }
-                    releaseMusic();
+                    releaseStageArchetypes();
                 }
                 focusEntity = null;
                 Sprite.collectGarbage();
                 break;
             case 1:
                 if (lastStage != nextStage) {
-                    playStageMusic();
+                    loadStageArchetype();
                 }
                 break;
             case 2:
@@ -843,7 +843,7 @@ public class GameWorld {
         Sprite.unloadArchetype(14, 0);
     }
 
-    void playStageMusic() {
+    void loadStageArchetype() {
         compactMaps = false;
         if (nextStage == 0) {
             Sprite.loadArchetype(0, 0);
@@ -856,7 +856,7 @@ public class GameWorld {
         }
     }
 
-    void releaseMusic() {
+    void releaseStageArchetypes() {
         Sprite.unloadArchetype(0, 0);
         Sprite.unloadArchetype(1, 0);
         Sprite.unloadArchetype(2, 0);
