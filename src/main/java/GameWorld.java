@@ -137,16 +137,16 @@ public class GameWorld {
     
     short savedRecord;
     short saveStage;
-    short saveScroll;
-    byte saveDir;
+    short saveMaxHealth;
+    byte saveWeapon;
     int savePosX;
     int savePosY;
     int saveTarget;
-    boolean[] saveFlags;
-    byte[] saveStepX;
-    byte[] saveStepY;
-    boolean saveMirror;
-    byte saveAnim;
+    boolean[] saveUnlocked;
+    byte[] saveCounts;
+    byte[] saveSlots;
+    boolean saveFlying;
+    byte saveFlightLevel;
     byte[] stateData;
     int lastTrigger;
     int pendingTrigger;
@@ -781,21 +781,21 @@ public class GameWorld {
             }
             if (Sprite.loadPending) {
                 Sprite.loadPending = false;
-                player.maxHealth = saveScroll;
+                player.maxHealth = saveMaxHealth;
                 player.health = player.maxHealth;
-                player.variant = saveDir;
+                player.variant = saveWeapon;
                 spawnX = savePosX >> 10;
                 spawnY = savePosY >> 10;
                 player.linkedIndex = saveTarget;
                 for (int index = 0; index < 4; index++) {
-                    player.unlocked[index] = saveFlags[index];
+                    player.unlocked[index] = saveUnlocked[index];
                 }
                 for (int index = 0; index < 10; index++) {
-                    player.counts[index] = saveStepX[index];
-                    player.slots[index] = saveStepY[index];
+                    player.counts[index] = saveCounts[index];
+                    player.slots[index] = saveSlots[index];
                 }
-                player.flying = saveMirror;
-                player.flightLevel = saveAnim;
+                player.flying = saveFlying;
+                player.flightLevel = saveFlightLevel;
                 doneCount = saveDone;
                 for (int index = 0; index < doneCount; index++) {
                     doneFlags[index] = true;
@@ -1734,18 +1734,18 @@ public class GameWorld {
                 } else if (opcode == 20) {
                     dialogFg.loadBounds();
                     dialogBg.setLayout(0);
-                    int moveLeft = 0;
-                    int moveRight = 0;
+                    int scrollUp = 0;
+                    int scrollDown = 0;
                     if (GameCanvas.isHeld(0x100)) {
-                        moveLeft = 1;
+                        scrollUp = 1;
                     } else if (GameCanvas.isHeld(0x80)) {
-                        moveRight = 1;
+                        scrollDown = 1;
                     }
-                    if (moveLeft != 0) {
+                    if (scrollUp != 0) {
                         if (dialogY + Transition.bounds[3] > (Sprite.canvasHeight >> 1) + Transition.layout[3] + Transition.layout[1]) {
                             dialogY--;
                         }
-                    } else if (moveRight != 0) {
+                    } else if (scrollDown != 0) {
                         if (dialogY + Transition.bounds[1] < (Sprite.canvasHeight >> 1) + Transition.layout[1]) {
                             dialogY++;
                         }
@@ -1843,32 +1843,32 @@ public class GameWorld {
             dataOut = new DataOutputStream(byteOut);
             saveStage = stage;
             dataOut.writeShort(saveStage);
-            saveScroll = (short) player.maxHealth;
-            saveDir = (byte) player.variant;
+            saveMaxHealth = (short) player.maxHealth;
+            saveWeapon = (byte) player.variant;
             savePosX = player.worldX;
             savePosY = player.worldY;
             saveTarget = player.linkedIndex;
             for (int index = 0; index < 4; index++) {
-                saveFlags[index] = player.unlocked[index];
+                saveUnlocked[index] = player.unlocked[index];
             }
             for (int index = 0; index < 10; index++) {
-                saveStepX[index] = player.counts[index];
-                saveStepY[index] = player.slots[index];
+                saveCounts[index] = player.counts[index];
+                saveSlots[index] = player.slots[index];
             }
-            saveMirror = player.flying;
-            saveAnim = player.flightLevel;
-            dataOut.writeShort(saveScroll);
-            dataOut.writeByte(saveDir);
+            saveFlying = player.flying;
+            saveFlightLevel = player.flightLevel;
+            dataOut.writeShort(saveMaxHealth);
+            dataOut.writeByte(saveWeapon);
             dataOut.writeInt(savePosX);
             dataOut.writeInt(savePosY);
             dataOut.writeInt(saveTarget);
             for (int index = 0; index < 4; index++) {
-                dataOut.writeBoolean(saveFlags[index]);
+                dataOut.writeBoolean(saveUnlocked[index]);
             }
-            dataOut.write(saveStepX);
-            dataOut.write(saveStepY);
-            dataOut.writeBoolean(saveMirror);
-            dataOut.writeByte(saveAnim);
+            dataOut.write(saveCounts);
+            dataOut.write(saveSlots);
+            dataOut.writeBoolean(saveFlying);
+            dataOut.writeByte(saveFlightLevel);
             dataOut.writeInt(lastTrigger);
             dataOut.writeInt(pendingTrigger);
             saveEntities();
@@ -1938,24 +1938,24 @@ public class GameWorld {
     }
 
     void saveEntities() {
-        int playerCount = 0;
-        int doorCount = 0;
-        int npcSlots = 0;
+        int countA = 0;
+        int countB = 0;
+        int countC = 0;
         for (int slot = 0; slot < entityCount; slot++) {
             // low 5 bits hold the state, 0x40 marks in use, 0x20 marks stopped
             stateData[stage * 512 + slot] = (byte) (entities[slot].state & 0x1f | (entities[slot].enabled ? 64 : 0) | (entities[slot].stopped ? 32 : 0));
             if (entities[slot].type == 8) {
-                stageAKeys[stage][playerCount] = (short) entities[slot].linkedIndex;
-                stageAVals[stage][playerCount] = (short) entities[slot].nextIndex;
-                playerCount++;
+                stageAKeys[stage][countA] = (short) entities[slot].linkedIndex;
+                stageAVals[stage][countA] = (short) entities[slot].nextIndex;
+                countA++;
             } else if (entities[slot].type == 9) {
-                stageBKeys[stage][doorCount] = (short) (entities[slot].worldX >> 10);
-                stageBVals[stage][doorCount] = (short) (entities[slot].worldY >> 10);
-                doorCount++;
+                stageBKeys[stage][countB] = (short) (entities[slot].worldX >> 10);
+                stageBVals[stage][countB] = (short) (entities[slot].worldY >> 10);
+                countB++;
             } else if (entities[slot].type == 4) {
-                stageCKeys[stage][npcSlots] = (short) (entities[slot].worldX >> 10);
-                stageCVals[stage][npcSlots] = (short) (entities[slot].worldY >> 10);
-                npcSlots++;
+                stageCKeys[stage][countC] = (short) (entities[slot].worldX >> 10);
+                stageCVals[stage][countC] = (short) (entities[slot].worldY >> 10);
+                countC++;
             }
         }
     }
@@ -1970,18 +1970,18 @@ public class GameWorld {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
                 saveStage = dataIn.readShort();
-                saveScroll = dataIn.readShort();
-                saveDir = dataIn.readByte();
+                saveMaxHealth = dataIn.readShort();
+                saveWeapon = dataIn.readByte();
                 savePosX = dataIn.readInt();
                 savePosY = dataIn.readInt();
                 saveTarget = dataIn.readInt();
                 for (int index = 0; index < 4; index++) {
-                    saveFlags[index] = dataIn.readBoolean();
+                    saveUnlocked[index] = dataIn.readBoolean();
                 }
-                dataIn.readFully(saveStepX);
-                dataIn.readFully(saveStepY);
-                saveMirror = dataIn.readBoolean();
-                saveAnim = dataIn.readByte();
+                dataIn.readFully(saveCounts);
+                dataIn.readFully(saveSlots);
+                saveFlying = dataIn.readBoolean();
+                saveFlightLevel = dataIn.readByte();
                 lastTrigger = dataIn.readInt();
                 pendingTrigger = dataIn.readInt();
                 dataIn.readFully(stateData);
@@ -2106,21 +2106,21 @@ public class GameWorld {
     }
 
     void resetState() {
-        saveFlags = new boolean[4];
-        saveStepX = new byte[10];
-        saveStepY = new byte[10];
+        saveUnlocked = new boolean[4];
+        saveCounts = new byte[10];
+        saveSlots = new byte[10];
         saveFlagBytes = new byte[3];
         saveStage = 0;
-        saveScroll = 3;
-        saveDir = 0;
+        saveMaxHealth = 3;
+        saveWeapon = 0;
         savePosX = -1;
         savePosY = -1;
         saveTarget = -1;
         for (int index = 0; index < 4; index++) {
-            saveStepY[index] = -1;
+            saveSlots[index] = -1;
         }
-        saveMirror = false;
-        saveAnim = 0;
+        saveFlying = false;
+        saveFlightLevel = 0;
         lastTrigger = 0;
         pendingTrigger = 0;
         saveDone = 0;
