@@ -245,10 +245,10 @@ public class CustomFont {
 
   // Handle special tokens
 
-  if( character == (char)0x01 )
+  if( character == 1 )
    return 0;
 
-  if( character == (char)0x02 )
+  if( character == 2 )
    return 1;
 
   // Otherwise, perform usual glyph lookup
@@ -416,14 +416,14 @@ public class CustomFont {
     for( int currentID = offset; currentID < lastID; currentID++ ) {
      // Perform no-draw
 
-     if( characters[currentID] == (char)1 )
+     if( characters[currentID] == 1 )
      {
       continue;
      }
 
      // Perform 1 pixel offset
 
-     if( characters[currentID] == (char)2 )
+     if( characters[currentID] == 2 )
      {
       translatedX++;
      }

@@ -153,7 +153,7 @@ public class GameActor extends Sprite2 {
          }
 
          this.elapsed = 0;
-         this.maxDistance = 'ﰀ';
+         this.maxDistance = 63 << 10;
          this.canAct = true;
          this.firstUpdate = true;
          break;
@@ -187,8 +187,8 @@ public class GameActor extends Sprite2 {
             switch(this.type) {
             case 0:
                this.speed = (dis.readShort() * 18 << 10) / 100;
-               this.maxHealth = (short)dis.readShort();
-               this.flying = (short)dis.readShort() > 0;
+               this.maxHealth = dis.readShort();
+               this.flying = dis.readShort() > 0;
                this.moveRange = (dis.readShort() * 18 / 100 << 10);
                this.stepSize = (dis.readShort() * 18 << 10) / 100;
                if (this.flying) {
@@ -200,7 +200,7 @@ public class GameActor extends Sprite2 {
                break;
             case 1:
                if (Sprite2.world.lastSwitchKind == -1) {
-                  this.subMode = (short)dis.readShort();
+                  this.subMode = dis.readShort();
                } else {
                   this.subMode = Sprite2.world.lastSwitchKind;
                }
@@ -208,21 +208,21 @@ public class GameActor extends Sprite2 {
                this.readTypeData(dis);
                break;
             case 3:
-               this.hasAction = (short)dis.readShort() > 0;
+               this.hasAction = dis.readShort() > 0;
                this.subType = (byte)dis.readShort();
                if (this.hasAction) {
-                  this.setState((byte)2);
+                  this.setState(2);
                }
 
                if (this.subType == 1 || this.subType == 2 || this.subType == 3 || this.subType == 15) {
-                  this.target = (short)dis.readShort();
+                  this.target = dis.readShort();
                }
 
                this.dirty = true;
                break;
             case 4:
-               this.limitY = (short)dis.readShort() << 10;
-               this.speed = (short)dis.readShort() << 10;
+               this.limitY = dis.readShort() << 10;
+               this.speed = dis.readShort() << 10;
                this.ignoreTerrain = true;
                this.dirty = true;
                break;
@@ -230,19 +230,19 @@ public class GameActor extends Sprite2 {
             case 27:
             case 31:
             case 33: {
-               this.setState((byte)0);
-               int xx = (short)dis.readShort();
+               this.setState(0);
+               int xx = dis.readShort();
                if (Sprite2.world.compactMaps) {
                   xx = xx * Sprite2.world.map.viewWidth / 176;
                }
 
                this.hitBox[0] = xx + (this.worldX >> 10);
-               this.hitBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.hitBox[2] = (short)dis.readShort();
-               this.hitBox[3] = (short)dis.readShort();
+               this.hitBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.hitBox[2] = dis.readShort();
+               this.hitBox[3] = dis.readShort();
                this.hitBox[4] = 0;
                this.hitBox[5] = 0;
-               this.target = (short)dis.readShort();
+               this.target = dis.readShort();
                if (Sprite2.world.compactMaps) {
                   if (this.hitBox[0] < 0) {
                      this.hitBox[0] = 0;
@@ -256,29 +256,29 @@ public class GameActor extends Sprite2 {
                break;
             }
             case 6: {
-               short val = (short)dis.readShort();
+               short val = dis.readShort();
                this.hitBox[0] = val & 8;
                this.hitBox[1] = val & 4;
                this.hitBox[2] = val & 2;
                this.hitBox[3] = val & 1;
-               this.bodyBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.bodyBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.bodyBox[2] = (short)dis.readShort();
-               this.bodyBox[3] = (short)dis.readShort();
+               this.bodyBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.bodyBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.bodyBox[2] = dis.readShort();
+               this.bodyBox[3] = dis.readShort();
                this.bodyBox[4] = 1;
                this.bodyBox[5] = 1;
-               this.pushing = (short)dis.readShort() > 0;
+               this.pushing = dis.readShort() > 0;
                this.dirty = true;
                break;
             }
             case 7:
-               this.variant = (short)dis.readShort();
-               this.target = (short)dis.readShort();
+               this.variant = dis.readShort();
+               this.target = dis.readShort();
                break;
             case 8:
-               this.target = (short)dis.readShort();
-               this.itemIndex = (short)dis.readShort();
-               this.nextIndex = (short)dis.readShort();
+               this.target = dis.readShort();
+               this.itemIndex = dis.readShort();
+               this.nextIndex = dis.readShort();
                if (this.nextIndex >= 0) {
                   this.state = 1;
                   this.applyAnimation(this.state);
@@ -287,7 +287,7 @@ public class GameActor extends Sprite2 {
                this.dirty = true;
                break;
             case 9:
-               this.enabled = (short)dis.readShort() > 0;
+               this.enabled = dis.readShort() > 0;
                this.syncBoxes();
                break;
             case 10: {
@@ -297,50 +297,50 @@ public class GameActor extends Sprite2 {
                   this.baseFrame = 22;
                }
 
-               short val = (short)dis.readShort();
-               this.attackBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.attackBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.attackBox[2] = (short)dis.readShort();
-               this.attackBox[3] = (short)dis.readShort();
+               short val = dis.readShort();
+               this.attackBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.attackBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.attackBox[2] = dis.readShort();
+               this.attackBox[3] = dis.readShort();
                this.attackBox[4] = 2;
                this.attackBox[5] = 2;
-               this.flip = (short)dis.readShort() > 0;
+               this.flip = dis.readShort() > 0;
                this.setState(val);
                break;
             }
             case 11:
-               this.setState((short)dis.readShort());
-               this.attackBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.attackBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.attackBox[2] = (short)dis.readShort();
-               this.attackBox[3] = (short)dis.readShort();
+               this.setState(dis.readShort());
+               this.attackBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.attackBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.attackBox[2] = dis.readShort();
+               this.attackBox[3] = dis.readShort();
                this.attackBox[4] = 2;
                this.attackBox[5] = 2;
                break;
             case 13:
-               this.target = (short)dis.readShort();
-               this.hitBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.hitBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.hitBox[2] = (short)dis.readShort();
-               this.hitBox[3] = (short)dis.readShort();
+               this.target = dis.readShort();
+               this.hitBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.hitBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.hitBox[2] = dis.readShort();
+               this.hitBox[3] = dis.readShort();
                this.hitBox[4] = 0;
                this.hitBox[5] = 0;
                this.hasHitBox = true;
                this.dirty = true;
                break;
             case 14:
-               this.hitBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.hitBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.hitBox[2] = (short)dis.readShort();
-               this.hitBox[3] = (short)dis.readShort();
+               this.hitBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.hitBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.hitBox[2] = dis.readShort();
+               this.hitBox[3] = dis.readShort();
                this.hitBox[4] = 0;
                this.hitBox[5] = 0;
                this.hasHitBox = true;
                this.dirty = true;
                break;
             case 15: {
-               this.state = (byte)((short)dis.readShort() == 1 ? 1 : 0);
-               this.linkIdx = (short)dis.readShort();
+               this.state = (byte)(dis.readShort() == 1 ? 1 : 0);
+               this.linkIdx = dis.readShort();
                this.hitBox[0] = Sprite2.world.viewX;
                this.hitBox[1] = Sprite2.world.viewY;
                this.hitBox[2] = Sprite2.world.map.viewWidth;
@@ -358,93 +358,93 @@ public class GameActor extends Sprite2 {
                dis.readShort();
                dis.readShort();
                dis.readShort();
-               short val = (short)dis.readShort();
+               short val = dis.readShort();
                if (Sprite2.world.compactMaps) {
                   this.pushAmount = (val * 18 << 10) * Sprite2.world.map.viewWidth / 176 / 100;
                   if (Sprite2.world.map.viewHeight < 320) {
-                     this.pushAmountY = (short)dis.readShort();
+                     this.pushAmountY = dis.readShort();
                      this.pushAmountY = (this.pushAmountY * 18 << 10) * Sprite2.world.map.viewHeight / 320 / 100;
                   } else {
-                     this.pushAmountY = (short)dis.readShort();
+                     this.pushAmountY = dis.readShort();
                      this.pushAmountY = (this.pushAmountY * 18 << 10) / 100;
                   }
                } else {
                   this.pushAmount = (val * 18 << 10) / 100;
-                  this.pushAmountY = (short)dis.readShort();
+                  this.pushAmountY = dis.readShort();
                   this.pushAmountY = (this.pushAmountY * 18 << 10) / 100;
                }
 
-               this.target = (short)dis.readShort();
+               this.target = dis.readShort();
                this.hasHitBox = true;
                this.special = true;
                this.dirty = true;
                break;
             }
             case 16:
-               this.hitBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.hitBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.hitBox[2] = (short)dis.readShort();
-               this.hitBox[3] = (short)dis.readShort();
+               this.hitBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.hitBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.hitBox[2] = dis.readShort();
+               this.hitBox[3] = dis.readShort();
                this.hitBox[4] = 0;
                this.hitBox[5] = 0;
                this.hasHitBox = true;
                break;
             case 18:
-               this.attackBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.attackBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.attackBox[2] = (short)dis.readShort();
-               this.attackBox[3] = (short)dis.readShort();
+               this.attackBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.attackBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.attackBox[2] = dis.readShort();
+               this.attackBox[3] = dis.readShort();
                this.attackBox[4] = 2;
                this.attackBox[5] = 2;
                this.active = true;
                this.dirty = true;
                break;
             case 19:
-               this.dx = (short)dis.readShort() << 10;
-               this.dy = (short)dis.readShort() << 10;
-               this.hitBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.hitBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.hitBox[2] = (short)dis.readShort();
-               this.hitBox[3] = (short)dis.readShort();
+               this.dx = dis.readShort() << 10;
+               this.dy = dis.readShort() << 10;
+               this.hitBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.hitBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.hitBox[2] = dis.readShort();
+               this.hitBox[3] = dis.readShort();
                this.hitBox[4] = 0;
                this.hitBox[5] = 0;
                this.hasHitBox = true;
                break;
             case 21:
-               this.setState((short)dis.readShort());
-               this.attackBox[0] = (short)dis.readShort() + (this.worldX >> 10);
-               this.attackBox[1] = (short)dis.readShort() + (this.worldY >> 10);
-               this.attackBox[2] = (short)dis.readShort();
-               this.attackBox[3] = (short)dis.readShort();
+               this.setState(dis.readShort());
+               this.attackBox[0] = dis.readShort() + (this.worldX >> 10);
+               this.attackBox[1] = dis.readShort() + (this.worldY >> 10);
+               this.attackBox[2] = dis.readShort();
+               this.attackBox[3] = dis.readShort();
                this.attackBox[4] = 2;
                this.attackBox[5] = 2;
                this.active = true;
                this.dirty = true;
-               this.nextIndex = (short)dis.readShort();
+               this.nextIndex = dis.readShort();
                break;
             case 22:
-               this.setState((byte)0);
+               this.setState(0);
                this.partCount = 1;
                this.readFrames(dis);
                break;
             case 24:
                this.speed = (dis.readShort() * 18 << 10) / 100;
-               this.state = (byte)((short)dis.readShort() == 1 ? 4 : 0);
+               this.state = (byte)(dis.readShort() == 1 ? 4 : 0);
                break;
             case 25:
                this.type = 3;
-               this.hasAction = (short)dis.readShort() > 0;
+               this.hasAction = dis.readShort() > 0;
                this.subType = (byte)dis.readShort();
                if (this.hasAction) {
-                  this.setState((byte)2);
+                  this.setState(2);
                }
 
-               this.alwaysShow = (short)dis.readShort() > 0;
-               this.nextIndex = (short)dis.readShort();
+               this.alwaysShow = dis.readShort() > 0;
+               this.nextIndex = dis.readShort();
                this.dirty = true;
                break;
             case 26:
-               this.setState((short)dis.readShort());
+               this.setState(dis.readShort());
                this.enabled = false;
                break;
             case 29:

@@ -1283,7 +1283,7 @@ public class GameWorld {
                 }
                 byte scriptTotal = stream.readByte();
                 layerScripts[layer] = new short[scriptTotal][];
-                layerLength[layer] = (short) scriptTotal;
+                layerLength[layer] = scriptTotal;
                 for (int index = 0; index < scriptTotal; index++) {
                     layerScripts[layer][index] = readShortArray(stream);
                 }
@@ -1843,7 +1843,7 @@ public class GameWorld {
             dataOut = new DataOutputStream(byteOut);
             saveStage = stage;
             dataOut.writeShort(saveStage);
-            saveMaxHealth = (short) player.maxHealth;
+            saveMaxHealth = player.maxHealth;
             saveWeapon = (byte) player.variant;
             savePosX = player.worldX;
             savePosY = player.worldY;

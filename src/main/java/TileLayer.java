@@ -273,8 +273,8 @@ public class TileLayer {
       swapped = false;
       for (int spriteIndex = 0; spriteIndex < unsortedIndex; spriteIndex++)
       {
-       int spriteAID = (int)(visibleIndices[ currentLayer ][spriteIndex]);
-       int spriteBID = (int)(visibleIndices[ currentLayer ][spriteIndex + 1]);
+       int spriteAID = visibleIndices[ currentLayer ][spriteIndex];
+       int spriteBID = visibleIndices[ currentLayer ][spriteIndex + 1];
 
        Sprite2 spriteA = sprites[currentLayer][spriteAID];
        Sprite2 spriteB = sprites[currentLayer][spriteBID];
