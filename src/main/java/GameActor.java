@@ -350,7 +350,6 @@ public class GameActor extends Sprite2 {
                this.partCount = 1;
                this.readFrames(dis);
                if (this.state == 1) {
-                  Sprite2.world.focusEntity = null;
                   Sprite2.world.focusEntity = this;
                }
 
@@ -3268,7 +3267,6 @@ public class GameActor extends Sprite2 {
    }
 
    byte directionTo(GameActor other) {
-      byte current = this.facing;
       int x = this.worldX >> 10;
       int y = this.worldY >> 10;
       int otherX = other.worldX >> 10;
@@ -3291,7 +3289,6 @@ public class GameActor extends Sprite2 {
    }
 
    byte directionToPoint(int pointX, int pointY) {
-      byte current = this.facing;
       int x = this.worldX >> 10;
       int y = this.worldY >> 10;
       int otherX = pointX >> 10;
@@ -3510,7 +3507,6 @@ public class GameActor extends Sprite2 {
             this.setState(4);
          }
 
-         Sprite2.world.focusEntity = null;
          Sprite2.world.focusEntity = this;
          if (Math.abs(this.worldX) > Math.abs(this.worldY)) {
             Sprite2.world.setCameraSpeed((this.worldX >> 10) + 1);
@@ -3546,7 +3542,6 @@ public class GameActor extends Sprite2 {
                if (before == Sprite2.world.viewX - (this.worldX >> 10)) {
                   this.hitBox[0] = (this.worldX >> 10) - this.hitBox[2] / 2;
                   this.hitBox[1] = (this.worldY >> 10) - this.hitBox[3] / 2;
-                  int unusedOffset = 0;
                   int playerX;
                   if (this.pushAmount > 0) {
                      playerX = Sprite2.world.player.worldX - this.pushAmount >> 10;
@@ -4206,8 +4201,6 @@ public class GameActor extends Sprite2 {
          if (this.animTimerB >= this.rangeB && this.hitBox[4] != -1) {
             this.animTimerB = 0;
             this.spawnBossShot(7, this.hitBox[0], this.hitBox[1], 4);
-            int leftX = this.subBoxes[0][0];
-            int leftY = this.subBoxes[0][1];
             this.animTimerA = 0;
             if (this.aiData[7] == 0) {
                this.aiData[7] = 1;

@@ -1067,7 +1067,6 @@ public class GameWorld {
 
     void paintText(Graphics graphics) {
         if (textActive && pageLengths != null) {
-            CustomFont font = this.font;
             int lineHeight = font.getLineHeight();
             char[] text = pageLengths[0];
             char[] lineStart = pageLengths[1];
@@ -1098,7 +1097,6 @@ public class GameWorld {
     void showMessageAt(int mode, int titleIndex, int textIndex, int suffixIndex) {
         textMode = mode;
         if (mode == 0) {  
-            leftText = null;
             leftPageLengths = null;
             leftText = Sprite.readString(textIndex);
             if (suffixIndex >= 0) {
@@ -1115,11 +1113,9 @@ public class GameWorld {
                 leftPageLines = height / font.getLineHeight();
                 leftPageLines = Math.min(leftPageLines, leftLineCount);
                 leftScroll = 0;
-                textTitle = null;
                 textTitle = Sprite.readString(570360257 + titleIndex);
             }
         } else { 
-            rightText = null;
             rightPageLengths = null;
             rightText = Sprite.readString(textIndex);
             if (suffixIndex >= 0) {
@@ -1136,7 +1132,6 @@ public class GameWorld {
                 rightPageLines = height / font.getLineHeight();
                 rightPageLines = Math.min(rightPageLines, rightLineCount);
                 rightScroll = 0;
-                textTitle = null;
                 textTitle = Sprite.readString(570360257 + titleIndex);
             }
         }
@@ -1161,7 +1156,6 @@ public class GameWorld {
 
     void paintMessages(Graphics graphics) {
         if (leftMsgActive && leftPageLengths != null || rightMsgActive && rightPageLengths != null) {
-            CustomFont font = this.font;
             int lineHeight = font.getLineHeight();
             if (leftMsgActive) {
                 char[] text = leftPageLengths[0];
@@ -1683,7 +1677,7 @@ public class GameWorld {
                         advanceScript();
                     }
                 } else if (opcode == 13) {
-                    if (((currentScript[pos][2] == 1) ? 1 : 0) == 0 && cameraSettled()) {
+                    if (currentScript[pos][2] != 1 && cameraSettled()) {
                         advanceScript();
                     }
                 } else if (opcode == 16) {
