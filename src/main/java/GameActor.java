@@ -1677,7 +1677,7 @@ public class GameActor extends Sprite2 {
                      frame = this.baseFrame + 2;
                   }
                } else if (this.facing == 3) {
-                  transform = 2;
+                  transform = Transition.TRANS_MIRROR;
                   frame = this.baseFrame + 7;
                } else {
                   frame = this.baseFrame + 7;
@@ -1811,7 +1811,7 @@ public class GameActor extends Sprite2 {
                frame += 0;
                break;
             case 2:
-               transform = 2;
+               transform = Transition.TRANS_MIRROR;
                frame += 2;
                break;
             case 3:

@@ -419,7 +419,7 @@ public class GameWorld {
                     drawX = Sprite.canvasWidth / 40;
                     drawY += tileSprite.getHeight() * 5 >> 2;
                 }
-                tileSprite.drawAnchored(graphics, drawX, drawY, 36);
+                tileSprite.drawAnchored(graphics, drawX, drawY, Graphics.LEFT | Graphics.BOTTOM);
                 drawX += tileSprite.getWidth() * 5 >> 2;
             }
         }
@@ -427,22 +427,22 @@ public class GameWorld {
             int baseX = Sprite.canvasWidth / 20;
             int baseY = Sprite.canvasHeight - 8;
             int barWidth = 67;
-            cursorSprite.drawAnchored(graphics, baseX, baseY, 36);
-            uiPanelBack.drawAnchored(graphics, baseX, baseY, 40);
+            cursorSprite.drawAnchored(graphics, baseX, baseY, Graphics.LEFT | Graphics.BOTTOM);
+            uiPanelBack.drawAnchored(graphics, baseX, baseY, Graphics.RIGHT | Graphics.BOTTOM);
             if (uiPanelFront == null) {
                 uiPanelBack.drawTransformed(graphics, baseX + cursorSprite.getWidth(),
-                        baseY - uiPanelBack.getHeight(), 2);
+                        baseY - uiPanelBack.getHeight(), Transition.TRANS_MIRROR);
             } else {
-                uiPanelFront.drawAnchored(graphics, baseX + cursorSprite.getWidth(), baseY, 36);
+                uiPanelFront.drawAnchored(graphics, baseX + cursorSprite.getWidth(), baseY, Graphics.LEFT | Graphics.BOTTOM);
             }
             int slotWidth = barWidth / 4;
             int slotStartX = baseX + (slotWidth >> 1);
             int slotY = baseY - 8;
             for (int slot = 0; slot < 4; slot++) {
                 if (player.unlocked[slot]) {
-                    uiSlots[slot].drawAnchored(graphics, slotStartX + slot * slotWidth, slotY, 3);
+                    uiSlots[slot].drawAnchored(graphics, slotStartX + slot * slotWidth, slotY, Graphics.HCENTER | Graphics.VCENTER);
                     if (player.variant == slot) {
-                        uiHighlight.drawAnchored(graphics, slotStartX + slot * slotWidth, slotY, 3);
+                        uiHighlight.drawAnchored(graphics, slotStartX + slot * slotWidth, slotY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -866,7 +866,7 @@ public class GameWorld {
     void paintLoading(Graphics graphics) {
         Sprite.fillScreen(graphics, 0);
         graphics.setColor(0xff0000);
-        graphics.drawString("Loading...", Sprite.canvasWidth >> 1, Sprite.canvasHeight >> 1, 0x1 | 0x40);
+        graphics.drawString("Loading...", Sprite.canvasWidth >> 1, Sprite.canvasHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     void resetCamera() {
@@ -1080,10 +1080,10 @@ public class GameWorld {
             for (int line = lineScroll; line < lineScroll + pageLines && line < lineCount; line++) {
                 if (isAltPage) {
                     font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], Sprite.canvasWidth >> 1, drawY,
-                            drawX, drawY, drawWidth, drawHeight, 17);
+                            drawX, drawY, drawWidth, drawHeight, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], drawX, drawY,
-                            drawX, drawY, drawWidth, drawHeight, 20);
+                            drawX, drawY, drawWidth, drawHeight, Graphics.LEFT | Graphics.TOP);
                 }
                 drawY += lineHeight;
             }
@@ -1171,7 +1171,7 @@ public class GameWorld {
                 font.drawString(graphics, textTitle, drawX, drawY - font.getLineHeight() - 8);
                 for (int line = leftScroll; line < leftScroll + leftPageLines && line < leftLineCount; line++) {
                    	if (textOffset == leftScroll)
-                   		font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], drawX, drawY, drawX, drawY, drawWidth, drawHeight, 20);
+                   		font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], drawX, drawY, drawX, drawY, drawWidth, drawHeight, Graphics.LEFT | Graphics.TOP);
                     drawY += lineHeight;
                 }
             }
@@ -1189,7 +1189,7 @@ public class GameWorld {
                 font.drawString(graphics, textTitle, drawX, drawY - font.getLineHeight() - 8);
                 for (int line = rightScroll; line < rightScroll + rightPageLines && line < rightLineCount; line++) {
                    	if (textOffset == rightScroll)
-                   		font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], drawX, drawY, drawX, drawY, drawWidth, drawHeight, 20);
+                   		font.drawCharsClipped(graphics, text, lineStart[line], lineLength[line], drawX, drawY, drawX, drawY, drawWidth, drawHeight, Graphics.LEFT | Graphics.TOP);
                     drawY += lineHeight; 
                 }
             }
@@ -1206,9 +1206,9 @@ public class GameWorld {
             int clipW = Transition.layout[2];
             int clipH = Transition.layout[3];
             Sprite.drawScrollArrow(graphics, Sprite.canvasWidth >> 1,
-                    clipY - 2, 4, 33, 0);
+                    clipY - 2, 4, Graphics.HCENTER | Graphics.BOTTOM, 0);
             Sprite.drawScrollArrow(graphics, Sprite.canvasWidth >> 1,
-                    clipY + clipH - 2, 4, 17, 1);
+                    clipY + clipH - 2, 4, Graphics.HCENTER | Graphics.TOP, 1);
             graphics.setClip(clipX, clipY, clipW, clipH);
             dialogFg.draw(graphics, dialogX, dialogY);
             Sprite.popClip(graphics);

@@ -548,7 +548,7 @@ public class TileLayer {
  {
   Sprite.pushClip(g);
   g.setClip( offsetX, offsetY, viewWidth, viewHeight );
-  g.drawImage( buffer, offsetX - cornerX, offsetY - cornerY, 4 | 16 );
+  g.drawImage( buffer, offsetX - cornerX, offsetY - cornerY, Graphics.LEFT | Graphics.TOP );
   Sprite.popClip(g);
  }
 }
