@@ -2420,19 +2420,19 @@ public class GameActor extends Sprite2 {
          row = 0;
       }
 
-      if (row >= Sprite2.tileLayer.tileColumns[Sprite2.tileLayer.activeLayer]) {
-         row = Sprite2.tileLayer.tileColumns[Sprite2.tileLayer.activeLayer] - 1;
+      if (row >= Sprite2.tileLayer.tileRows[Sprite2.tileLayer.activeLayer]) {
+         row = Sprite2.tileLayer.tileRows[Sprite2.tileLayer.activeLayer] - 1;
       }
 
       if (col < 0) {
          col = 0;
       }
 
-      if (col >= Sprite2.tileLayer.tileRows[Sprite2.tileLayer.activeLayer]) {
-         col = Sprite2.tileLayer.tileRows[Sprite2.tileLayer.activeLayer] - 1;
+      if (col >= Sprite2.tileLayer.tileColumns[Sprite2.tileLayer.activeLayer]) {
+         col = Sprite2.tileLayer.tileColumns[Sprite2.tileLayer.activeLayer] - 1;
       }
 
-      return Sprite2.tileLayer.tileIndices[Sprite2.tileLayer.activeLayer][row * Sprite2.tileLayer.tileRows[Sprite2.tileLayer.activeLayer] + col];
+      return Sprite2.tileLayer.tileIndices[Sprite2.tileLayer.activeLayer][row * Sprite2.tileLayer.tileColumns[Sprite2.tileLayer.activeLayer] + col];
    }
 
    void syncBoxes() {

@@ -602,24 +602,23 @@ public class GameWorld {
                     short layerY = stream.readShort();
                     int cellW = stream.readByte() & 0xff;
                     int cellH = stream.readByte() & 0xff;
-                    int tileCols = stream.readByte() & 0xff;
                     int tileRows = stream.readByte() & 0xff;
-                    int rawLayerX = layerX;
-                    int rawRows = tileRows;
+                    int tileColumns = stream.readByte() & 0xff;
+                    int rawColumns = tileColumns;
                     if (compactMaps) {
                         // maps are authored for a 176 pixel wide screen
                         layerX = layerX * Sprite.canvasWidth / 176;
-                        tileRows = tileRows * Sprite.canvasWidth / 176;
+                        tileColumns = tileColumns * Sprite.canvasWidth / 176;
                     }
-                    int tileCount = tileCols * tileRows;
+                    int tileCount = tileRows * tileColumns;
                     short[] cells = new short[tileCount];
                     int colCounter = 0;
                     for (int cell = 0; cell < tileCount; cell++) {
                         if (compactMaps) {
-                            if (++colCounter <= rawRows) {
+                            if (++colCounter <= rawColumns) {
                                 cells[cell] = stream.readShort();
-                            } else if (colCounter <= tileRows) {
-                                cells[cell] = cells[cell / tileCols + cell % tileRows];
+                            } else if (colCounter <= tileColumns) {
+                                cells[cell] = cells[cell / tileRows + cell % tileColumns];
                             } else {
                                 cells[cell] = stream.readShort();
                                 colCounter = 1;
@@ -628,7 +627,7 @@ public class GameWorld {
                             cells[cell] = stream.readShort();
                         }
                     }
-                    map.addTileLayer(layerX, layerY, cellW, cellH, tileCols, tileRows, cells);
+                    map.addTileLayer(layerX, layerY, cellW, cellH, tileRows, tileColumns, cells);
                 } else if (entryType == 1) {
                     int layerX = stream.readShort();
                     short layerY = stream.readShort();
@@ -1624,7 +1623,7 @@ public class GameWorld {
         } else if (opcode == 43) {
             short arg1 = currentScript[pos][1];
             map.scrolling = true;
-            map.scrollX = 0;
+            map.scrollY = 0;
             map.scrollStep = arg1;
             advanceScript();
         }

@@ -7,8 +7,8 @@ public class TileLayer {
        , viewWidth
        , viewHeight
        ;
- byte[]  columnCounts
-       , rowCounts
+ byte[]  rowCounts
+       , columnCounts
        ;
  byte  layerCount
      , activeLayer
@@ -20,11 +20,11 @@ public class TileLayer {
        ;
  short[] originXs
        , originYs
-       , tileColumns
        , tileRows
+       , tileColumns
        ;
  short[][] tileIndices;
- boolean[] wrapLayers;
+ boolean[] sortLayers;
  short[] visibleCounts;
  short[][] visibleIndices;
  Sprite[] tileSets;
@@ -33,17 +33,17 @@ public class TileLayer {
  Graphics bufferGraphics;
  int bufferWidth
    , bufferHeight
-   , visibleColumns
    , visibleRows
-   , lastX
-   , lastY
-   , lastRight
-   , lastBottom
+   , visibleColumns
+   , drawnRow
+   , drawnColumn
+   , drawnEndRow
+   , drawnEndColumn
    ;
  byte firstLayer;
 
  boolean scrolling;
- int scrollX
+ int scrollY
    , scrollStep
    ;
 
@@ -61,10 +61,10 @@ public class TileLayer {
   cellHeights = new byte[8];
   originXs = new short[8];
   originYs = new short[8];
-  tileColumns = new short[8];
   tileRows = new short[8];
+  tileColumns = new short[8];
   tileIndices = new short[8][];
-  wrapLayers = new boolean[8];
+  sortLayers = new boolean[8];
 
   visibleCounts = new short[8];
   visibleIndices = new short[8][];
@@ -74,16 +74,16 @@ public class TileLayer {
   viewWidth = 0;
   viewHeight = 0;
 
-  columnCounts = new byte[8];
   rowCounts = new byte[8];
+  columnCounts = new byte[8];
 
   sprites = new Sprite2[8][];
 
-  lastX = -2147483647;
-  lastY = -2147483647;
+  drawnRow = -2147483647;
+  drawnColumn = -2147483647;
   firstLayer = -1;
 
-  scrollX = 0;
+  scrollY = 0;
   scrollStep = 0;
 
   scrolling = false;
@@ -98,16 +98,16 @@ public class TileLayer {
   cellHeights = null;
   originXs = null;
   originYs = null;
-  tileColumns = null;
   tileRows = null;
+  tileColumns = null;
   tileIndices = null;
-  wrapLayers = null;
+  sortLayers = null;
 
   visibleCounts = null;
   visibleIndices = null;
 
-  columnCounts = null;
   rowCounts = null;
+  columnCounts = null;
 
   sprites = null;
  }
@@ -125,7 +125,7 @@ public class TileLayer {
   tileSets = sprites;
  }
 
- void addTileLayer(int originX, int originY, int cellWidth, int cellHeight, int tilesX, int tilesY, short[] tiles)
+ void addTileLayer(int originX, int originY, int cellWidth, int cellHeight, int rows, int columns, short[] tiles)
  {
   layerFlags[layerCount] = 0;
 
@@ -133,20 +133,20 @@ public class TileLayer {
   originYs[layerCount] = (short)originY;
   cellWidths[layerCount] = (byte)cellWidth;
   cellHeights[layerCount] = (byte)cellHeight;
-  tileColumns[layerCount] = (short)tilesX;
-  tileRows[layerCount] = (short)tilesY;
+  tileRows[layerCount] = (short)rows;
+  tileColumns[layerCount] = (short)columns;
   tileIndices[layerCount] = tiles;
 
-  columnCounts[layerCount] = (byte)(((viewHeight + (cellHeight - 1)) / cellHeight) + 1);
-  rowCounts[layerCount] = (byte)(((viewWidth + (cellWidth - 1)) / cellWidth) + 1);
+  rowCounts[layerCount] = (byte)(((viewHeight + (cellHeight - 1)) / cellHeight) + 1);
+  columnCounts[layerCount] = (byte)(((viewWidth + (cellWidth - 1)) / cellWidth) + 1);
 
   if (buffer == null)
   {
-   visibleColumns = columnCounts[layerCount];
    visibleRows = rowCounts[layerCount];
+   visibleColumns = columnCounts[layerCount];
 
-   bufferWidth = visibleRows * cellWidths[layerCount];
-   bufferHeight = visibleColumns * cellHeights[layerCount];
+   bufferWidth = visibleColumns * cellWidths[layerCount];
+   bufferHeight = visibleRows * cellHeights[layerCount];
 
    buffer = Image.createImage(bufferWidth, bufferHeight);
    bufferGraphics = buffer.getGraphics();
@@ -169,7 +169,7 @@ public class TileLayer {
   spriteCounts[layerCount] = 0;
   sprites[layerCount] = new Sprite2[maxSprites];
 
-  wrapLayers[layerCount] = zsort;
+  sortLayers[layerCount] = zsort;
 
   visibleCounts[layerCount] = 0;
   visibleIndices[layerCount] = new short[maxSprites];
@@ -212,22 +212,22 @@ public class TileLayer {
 
   if (scrolling)
   {
-   scrollX += scrollStep;
+   scrollY += scrollStep;
 
-   if ((scrollX + (tileColumns[0] * cellHeights[firstLayer])) < 0)
-    scrollX = (tileColumns[0] * cellHeights[firstLayer]);
+   if ((scrollY + (tileRows[0] * cellHeights[firstLayer])) < 0)
+    scrollY = (tileRows[0] * cellHeights[firstLayer]);
   }
 
   // Compute visible tile range
 
-  int startRow = (offsetY + scrollX) / cellHeights[firstLayer];
+  int startRow = (offsetY + scrollY) / cellHeights[firstLayer];
   int startColumn = offsetX / cellWidths[firstLayer];
 
   if (startRow < 0)
-   startRow = Math.abs(startRow % tileColumns[0]);
+   startRow = Math.abs(startRow % tileRows[0]);
 
-  int currentRow = startRow + visibleColumns - 1;
-  int currentColumn = startColumn + visibleRows - 1;
+  int currentRow = startRow + visibleRows - 1;
+  int currentColumn = startColumn + visibleColumns - 1;
 
   int currentLayer;
 
@@ -264,7 +264,7 @@ public class TileLayer {
 
     // Sort sprites in current layer by depth using bubble sort
 
-    if (wrapLayers[currentLayer])
+    if (sortLayers[currentLayer])
     {
      boolean swapped;
      int unsortedIndex = visibleCounts[currentLayer] - 1;
@@ -297,54 +297,54 @@ public class TileLayer {
    {
     // Determine if we want to redraw every cell or just appended ones
 
-    if( Math.abs( lastX - startRow ) <= visibleColumns && Math.abs( lastY - startColumn ) <= visibleRows )
+    if( Math.abs( drawnRow - startRow ) <= visibleRows && Math.abs( drawnColumn - startColumn ) <= visibleColumns )
     {
      // Redraw visible cells
 
-     if( lastX != startRow )
+     if( drawnRow != startRow )
      {
       // Determine which row of cells to redraw
 
-      if( lastX < startRow )
+      if( drawnRow < startRow )
       {
        // Moving down
 
-       fillCells( currentLayer, lastRight + 1, startColumn, currentRow, currentColumn );
+       fillCells( currentLayer, drawnEndRow + 1, startColumn, currentRow, currentColumn );
       }
       else
       {
        // Moving up
 
-       fillCells( currentLayer, startRow, startColumn, lastX - 1, currentColumn );
+       fillCells( currentLayer, startRow, startColumn, drawnRow - 1, currentColumn );
       }
 
       // Remember visible rows
 
-      lastX = startRow;
-      lastRight = currentRow;
+      drawnRow = startRow;
+      drawnEndRow = currentRow;
      }
 
-     if( lastY != startColumn )
+     if( drawnColumn != startColumn )
      {
       // Determine which column of cells to redraw
 
-      if( lastY < startColumn )
+      if( drawnColumn < startColumn )
       {
        // Moving right
 
-       fillCells( currentLayer, startRow, lastBottom + 1, currentRow, currentColumn );
+       fillCells( currentLayer, startRow, drawnEndColumn + 1, currentRow, currentColumn );
       }
       else
       {
        // Moving left
 
-       fillCells( currentLayer, startRow, startColumn, currentRow, lastY - 1 );
+       fillCells( currentLayer, startRow, startColumn, currentRow, drawnColumn - 1 );
       }
 
       // Remember visible columns
 
-      lastY = startColumn;
-      lastBottom = currentColumn;
+      drawnColumn = startColumn;
+      drawnEndColumn = currentColumn;
      }
 
      continue;
@@ -356,10 +356,10 @@ public class TileLayer {
 
     // Remember visible rows and columns
 
-    lastX = startRow;
-    lastY = startColumn;
-    lastRight = currentRow;
-    lastBottom = currentColumn;
+    drawnRow = startRow;
+    drawnColumn = startColumn;
+    drawnEndRow = currentRow;
+    drawnEndColumn = currentColumn;
    }
   }
  }
@@ -410,9 +410,9 @@ public class TileLayer {
     // Otherwise, draw from the wrapping tile buffer
 
     int bufferGroupX = offsetX % bufferWidth;
-    int bufferGroupY = Math.abs(offsetY + scrollX) % bufferHeight;
+    int bufferGroupY = Math.abs(offsetY + scrollY) % bufferHeight;
     int bufferViewX = (offsetX + viewWidth) % bufferWidth;
-    int bufferViewY = (Math.abs(offsetY + scrollX) + viewHeight) % bufferHeight;
+    int bufferViewY = (Math.abs(offsetY + scrollY) + viewHeight) % bufferHeight;
 
     if( bufferViewX > bufferGroupX )
     { // no horizontal wrap
@@ -490,12 +490,12 @@ public class TileLayer {
  {
   // Safety first
 
-  if( rowID >= tileColumns[layerID] || columnID >= tileRows[layerID] )
+  if( rowID >= tileRows[layerID] || columnID >= tileColumns[layerID] )
    return;
 
   // Check if desired cell is empty?
 
-  int tilePos = (rowID * tileRows[layerID]) + columnID;
+  int tilePos = (rowID * tileColumns[layerID]) + columnID;
 
   if (tileIndices[layerID][tilePos] == -1)
   {
@@ -515,17 +515,17 @@ public class TileLayer {
   tileSets[tileID].drawTransformed(g, drawX, drawY, transformation);
  }
 
- void fillCells(int layerID, int x1, int y1, int x2, int y2)
+ void fillCells(int layerID, int firstRow, int firstColumn, int endRow, int endColumn)
  {
-  int currentY = (cellHeights[layerID] * x1) % bufferHeight;
+  int currentY = (cellHeights[layerID] * firstRow) % bufferHeight;
 
-  for (int row = x1; row <= x2; row++)
+  for (int row = firstRow; row <= endRow; row++)
   {
-   int currentX = (cellWidths[layerID] * y1) % bufferWidth;
+   int currentX = (cellWidths[layerID] * firstColumn) % bufferWidth;
 
-   for (int column = y1; column <= y2; column++)
+   for (int column = firstColumn; column <= endColumn; column++)
    {
-    paintCell(bufferGraphics, currentX, currentY, layerID, row % tileColumns[layerID], column % tileRows[layerID]);
+    paintCell(bufferGraphics, currentX, currentY, layerID, row % tileRows[layerID], column % tileColumns[layerID]);
 
     currentX += cellWidths[layerID];
 
