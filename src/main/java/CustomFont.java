@@ -66,7 +66,7 @@ public class CustomFont {
 
  // Resource loaders
 
- private void initFromFont( Font special, boolean shadow, int spacing, int xoffset, int color )
+ private void initFromFont( Font special, boolean shadow, int spacing, int offsetY, int color )
  {
   // Get required font
 
@@ -75,7 +75,7 @@ public class CustomFont {
   // Setup vertical offset and drawing color
 
   this.color = color;
-  this.yOffset = xoffset;
+  this.yOffset = offsetY;
 
   // Determine if this font should use an outline (shadow)
 
@@ -83,8 +83,8 @@ public class CustomFont {
 
   // Determine heights
 
-  this.lineHeight = (special.getHeight() + spacing) + xoffset;
-  this.baseline = special.getBaselinePosition() + xoffset;
+  this.lineHeight = (special.getHeight() + spacing) + offsetY;
+  this.baseline = special.getBaselinePosition() + offsetY;
 
   referenceWidth = special.charWidth( 'W' );
  }
@@ -116,33 +116,33 @@ public class CustomFont {
 
    // .. read table lengths
 
-   int kerningEntries = fontInput.readUnsignedShort();
-   int accentMarkCount = fontInput.readUnsignedShort();
+   int naturalCount = fontInput.readUnsignedShort();
+   int extraCount = fontInput.readUnsignedShort();
 
    // .. read character table
 
-   glyphCount = kerningEntries + accentMarkCount;
+   glyphCount = naturalCount + extraCount;
 
    charCodes = new int[glyphCount];
    glyphIndices = new int[glyphCount];
 
-   glyphXOffsets = new short[kerningEntries];
-   glyphYOffsets = new short[kerningEntries];
+   glyphXOffsets = new short[naturalCount];
+   glyphYOffsets = new short[naturalCount];
 
-   glyphWidths = new byte[kerningEntries];
-   glyphHeights = new byte[kerningEntries];
-   glyphLeftPads = new byte[kerningEntries];
-   glyphTopPads = new byte[kerningEntries];
-   glyphAdvances = new byte[kerningEntries];
+   glyphWidths = new byte[naturalCount];
+   glyphHeights = new byte[naturalCount];
+   glyphLeftPads = new byte[naturalCount];
+   glyphTopPads = new byte[naturalCount];
+   glyphAdvances = new byte[naturalCount];
 
-   extraLeft = new byte[accentMarkCount];
-   extraWidths = new byte[accentMarkCount];
+   extraLeft = new byte[extraCount];
+   extraWidths = new byte[extraCount];
 
    // Read glyph table
 
-   char[] freespaceTable = fontInput.readUTF().toCharArray();
+   char[] naturalChars = fontInput.readUTF().toCharArray();
 
-   for( int currentEntry = 0; currentEntry < kerningEntries; currentEntry++ )
+   for( int currentEntry = 0; currentEntry < naturalCount; currentEntry++ )
    {
     glyphXOffsets[currentEntry] = fontInput.readShort();
     glyphYOffsets[currentEntry] = fontInput.readShort();
@@ -160,9 +160,9 @@ public class CustomFont {
 
    // Read extra tables
 
-   char[] accentKerning = fontInput.readUTF().toCharArray();
+   char[] extraChars = fontInput.readUTF().toCharArray();
 
-   for( int currentEntry = 0; currentEntry < accentMarkCount; currentEntry++ )
+   for( int currentEntry = 0; currentEntry < extraCount; currentEntry++ )
    {
     extraLeft[currentEntry] = fontInput.readByte();
     extraWidths[currentEntry] = fontInput.readByte();
@@ -176,15 +176,15 @@ public class CustomFont {
 
    for (int currentEntry = 0, lastNaturalID = 0, lastExtraID = 0; currentEntry < glyphCount; currentEntry++)
    {
-    if (lastExtraID == accentMarkCount || (lastNaturalID < kerningEntries && freespaceTable[lastNaturalID] < accentKerning[lastExtraID]))
+    if (lastExtraID == extraCount || (lastNaturalID < naturalCount && naturalChars[lastNaturalID] < extraChars[lastExtraID]))
     {
      glyphIndices[currentEntry] = lastNaturalID + 1;
-     charCodes[currentEntry] = freespaceTable[lastNaturalID++];
+     charCodes[currentEntry] = naturalChars[lastNaturalID++];
     }
     else
     {
      glyphIndices[currentEntry] = -lastExtraID - 1;
-     charCodes[currentEntry] = accentKerning[lastExtraID++];
+     charCodes[currentEntry] = extraChars[lastExtraID++];
     }
    }
   } catch (Exception myException) {
