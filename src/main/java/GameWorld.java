@@ -403,8 +403,8 @@ public class GameWorld {
     	  }
     }
     
-    public void drawBuffer(Graphics graphics2d, int x, int y, int width, int height) {
-    	 graphics2d.drawRGB(pixelBuffer, 0, 0, x, y, width, height, true);
+    public void drawBuffer(Graphics graphics, int x, int y, int width, int height) {
+    	 graphics.drawRGB(pixelBuffer, 0, 0, x, y, width, height, true);
     }
     
     void onTickEnd(int delta) {
