@@ -22,8 +22,8 @@ public class GameActor extends Sprite2 {
    boolean ignoreTerrain;
    boolean hasHitBox;
    boolean special;
-   boolean dirty;
-   boolean needsRedraw;
+   boolean syncOnce;
+   boolean synced;
    int target;
    int variant;
    int cooldown;
@@ -218,13 +218,13 @@ public class GameActor extends Sprite2 {
                   this.target = dis.readShort();
                }
 
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             case 4:
                this.limitY = dis.readShort() << 10;
                this.speed = dis.readShort() << 10;
                this.ignoreTerrain = true;
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             case 5:
             case 27:
@@ -252,7 +252,7 @@ public class GameActor extends Sprite2 {
                }
 
                this.hasHitBox = true;
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             }
             case 6: {
@@ -268,7 +268,7 @@ public class GameActor extends Sprite2 {
                this.bodyBox[4] = 1;
                this.bodyBox[5] = 1;
                this.pushing = dis.readShort() > 0;
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             }
             case 7:
@@ -284,7 +284,7 @@ public class GameActor extends Sprite2 {
                   this.applyAnimation(this.state);
                }
 
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             case 9:
                this.enabled = dis.readShort() > 0;
@@ -326,7 +326,7 @@ public class GameActor extends Sprite2 {
                this.hitBox[4] = 0;
                this.hitBox[5] = 0;
                this.hasHitBox = true;
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             case 14:
                this.hitBox[0] = dis.readShort() + (this.worldX >> 10);
@@ -336,7 +336,7 @@ public class GameActor extends Sprite2 {
                this.hitBox[4] = 0;
                this.hitBox[5] = 0;
                this.hasHitBox = true;
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             case 15: {
                this.state = (byte)(dis.readShort() == 1 ? 1 : 0);
@@ -376,7 +376,7 @@ public class GameActor extends Sprite2 {
                this.target = dis.readShort();
                this.hasHitBox = true;
                this.special = true;
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             }
             case 16:
@@ -396,7 +396,7 @@ public class GameActor extends Sprite2 {
                this.attackBox[4] = 2;
                this.attackBox[5] = 2;
                this.active = true;
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             case 19:
                this.dx = dis.readShort() << 10;
@@ -418,7 +418,7 @@ public class GameActor extends Sprite2 {
                this.attackBox[4] = 2;
                this.attackBox[5] = 2;
                this.active = true;
-               this.dirty = true;
+               this.syncOnce = true;
                this.nextIndex = dis.readShort();
                break;
             case 22:
@@ -440,7 +440,7 @@ public class GameActor extends Sprite2 {
 
                this.alwaysShow = dis.readShort() > 0;
                this.nextIndex = dis.readShort();
-               this.dirty = true;
+               this.syncOnce = true;
                break;
             case 26:
                this.setState(dis.readShort());
@@ -462,7 +462,7 @@ public class GameActor extends Sprite2 {
 
    void update(int dt) {
       if (this.enabled) {
-         if (this.onScreen && !this.needsRedraw) {
+         if (this.onScreen && !this.synced) {
             this.syncBoxes();
          }
 
@@ -2436,8 +2436,8 @@ public class GameActor extends Sprite2 {
    }
 
    void syncBoxes() {
-      if (this.dirty) {
-         this.needsRedraw = true;
+      if (this.syncOnce) {
+         this.synced = true;
       }
 
       if (this.seq.setLayout(0) != -1) {
