@@ -40,7 +40,7 @@ def int_set(rid, values):
 def text(rid, value):
     put(rid, value.encode('utf-8'))
 
-# Archetypes (Sprite.loadArchetypeDefault): id 0x41000000 + n.
+# Archetypes (Sprite.loadArchetype): id 0x41000000 + n.
 # A frame is (w, h, rgb, dx, dy, {slot: (x, y, w, h)}); an animation is a list of (frame, ms); [] draws nothing.
 def archetype(n, anims):
     frames, data = [], b''
